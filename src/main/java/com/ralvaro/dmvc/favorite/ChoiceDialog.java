@@ -1,0 +1,54 @@
+package com.ralvaro.dmvc.favorite;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+/**
+ * Provides a simple single choice selection.
+ */
+public class ChoiceDialog extends DialogFragment {
+
+    /**
+     * Static, so every instance shares them; each newInstance call replaces what any earlier
+     * dialog shows.
+     */
+    private static String title;
+    private static String[] items;
+
+    /**
+     * The arguments bundle stays empty; the items and title live only in the static fields.
+     */
+    public static ChoiceDialog newInstance(String[] recorderArray, String title) {
+        ChoiceDialog choiceDialog = new ChoiceDialog();
+        Bundle args = new Bundle();
+        choiceDialog.setArguments(args);
+        ChoiceDialog.items = recorderArray;
+        ChoiceDialog.title = title;
+        return choiceDialog;
+    }
+
+    public ChoiceListener listener;
+
+    public void setListener(ChoiceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.a(title)
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // which is the index into items. The listener must be set before the user
+                        // taps.
+                        listener.onSelected(which);
+                    }
+                });
+        return builder.b();
+    }
+
+}

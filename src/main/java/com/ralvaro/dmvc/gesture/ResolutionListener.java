@@ -1,0 +1,7 @@
+package com.ralvaro.dmvc.gesture;
+
+public interface ResolutionListener {
+ 
+ void onResolutionSelected(int which);
+
+}

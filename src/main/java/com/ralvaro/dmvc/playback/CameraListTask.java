@@ -1,0 +1,188 @@
+package com.ralvaro.dmvc.playback;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import com.ralvaro.dmvc.MainActivity;
+import com.ralvaro.dmvc.camera.CameraClient;
+import com.ralvaro.dmvc.data.model.Camera;
+import com.ralvaro.dmvc.data.model.ServerConfig;
+import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.gesture.RecorderAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Performs an asynchronous request to read all cameras of one recorder.
+ */
+public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
+
+	private MainActivity activity;
+	private ServerConfig recorder;
+	private RecorderAdapter adapter;
+	private SparseArray<List<Camera>> cameraMap;
+	private CameraClient cameraLoader;
+	private boolean fullSync;
+	
+	/**
+	 * Performs an asynchronous request to read all cameras of one recorder.
+	 * @param activity The main activity
+	 * @param recorder The recorder
+	 * @param adapter The recorder adapter
+	 */
+	public CameraListTask(MainActivity activity, ServerConfig recorder, RecorderAdapter adapter) {
+		this.activity = activity;
+		this.recorder = recorder;
+		this.adapter = adapter;
+		cameraMap = this.adapter.getCameras();
+		cameraLoader = new CameraClient(activity);
+	}
+
+	/**
+	 * Only deletes: rows matching values are removed for entity codes 2, 5 and then 1, in that
+	 * order.
+	 */
+	private void storeValues(DatabaseHelper dbHelper, ContentValues values) {
+		dbHelper.deleteEntities(values, 2);
+		dbHelper.deleteEntities(values, 5);
+		dbHelper.deleteEntities(values, 1);
+	}
+	
+	/**
+	 * Merges the server list with stored cameras, sets the recorder priority, saves both and
+	 * publishes the list to the adapter. Runs from onPostExecute on the UI thread.
+	 */
+	private void updateCameras(List<Camera> cameras) {
+		synchronized (this) {
+			boolean[] used = null;
+			DatabaseHelper dbHelper = DatabaseHelper.getInstance(this.activity);
+			ContentValues values;
+			// A null or empty server result removes every stored row of this recorder.
+			if (cameras == null || cameras.size() == 0) {
+				values = new ContentValues();
+				values.put("recorder_id", this.recorder.getId());
+				storeValues(dbHelper, values);
+			} else {
+				// used[i] marks server cameras that already have a stored row, so they get updated
+				// instead of inserted.
+				used = new boolean[cameras.size()];
+				Arrays.fill(used, false);
+				// Full sync keeps the stored name and resolutions of cameras still reported and
+				// deletes only cameras the server no longer lists.
+				if (this.fullSync) {
+					List<Camera> dbCameras = dbHelper.findCameras(this.recorder.getId());
+					boolean match;
+					for (Camera dbCamera : dbCameras) {
+						match = false;
+						for (int i = 0; i < cameras.size(); i++) {
+							Camera camera = cameras.get(i);
+							if (camera.getId() == dbCamera.getId()) {
+								camera.setName(dbCamera.getName());
+								camera.setSubResolution(dbCamera.getSubResolution());
+								camera.setMainResolution(dbCamera.getMainResolution());
+								match = true;
+								used[i] = true;
+								break;
+							}
+						}
+						if (!match) {
+							values = new ContentValues();
+							// Keyed by the stored camera's group id, which is set to the recorder
+							// id before each insert below.
+							values.put("recorder_id", dbCamera.getGroupId());
+							values.put("camera_id", dbCamera.getId());
+							storeValues(dbHelper, values);
+						}
+					}
+				} else {
+					// Without full sync all rows of the recorder are wiped; used stays all false,
+					// so every camera is inserted anew.
+					values = new ContentValues();
+					values.put("recorder_id", this.recorder.getId());
+					storeValues(dbHelper, values);
+				}
+			}
+			// Priority is 3 for a null result, 4 for an empty list and 0 otherwise. Null becomes
+			// an empty list so the map never holds null.
+			if (cameras == null) {
+				this.recorder.setPriority(3);
+				cameras = new ArrayList<Camera>();
+			} else if (cameras.size() == 0) {
+				this.recorder.setPriority(4);
+			} else {
+				this.recorder.setPriority(0);
+				for (int i = 0; i < cameras.size(); i++) {
+					Camera camera = cameras.get(i);
+					camera.setGroupId(this.recorder.getId());
+					if (!used[i]) {
+						dbHelper.insertEntity(camera, 1);
+					} else {
+						dbHelper.updateEntity(camera, 1);
+					}
+					// Only the first six cameras, indexes 0 to 5, get a preview loaded.
+					if (i < 6) {
+						this.adapter.loadPreview(this.recorder, camera);
+					}
+				}
+			}
+			dbHelper.updateEntity(this.recorder, 0);
+			dbHelper.closeDatabase();
+			// Replaces any earlier list stored under this recorder id.
+			this.cameraMap.put(this.recorder.getId(), cameras);
+			this.adapter.notifyDataSetChanged();
+		}
+	}
+	
+	@Override
+	protected List<Camera> doInBackground(Boolean... params) {
+		// The caller must pass one Boolean; calling execute with no arguments throws here.
+		this.fullSync = params[0];
+		return cameraLoader.listCameras(recorder);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// Do nothing.
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) {
+		showToast(progress);
+	}
+
+	@Override
+	protected void onPostExecute(List<Camera> cameras) {
+		showCameras(cameras);
+	}
+	
+	/**
+	 * Loads the list of cameras from server.
+	 * @param fullSync If set, a previous known camera list will be merged.
+	 * @return The list of cameras of the recorder.
+	 */
+	protected List<Camera> loadCameras(Boolean... fullSync) {
+		// Runs the request on the caller's thread, unlike execute.
+		this.fullSync = fullSync[0];
+		List<Camera> cameras = this.cameraLoader.listCameras(this.recorder);
+		return cameras;
+	}
+	
+	/**
+	 * Updates database and sets the camera list when request is finished.
+	 * @param cameras The list of cameras of the recorder.
+	 */
+	protected void showCameras(List<Camera> cameras) {
+		updateCameras(cameras);
+	}
+	
+	/**
+	 * resourceId[0] must be a string resource id.
+	 */
+	protected void showToast(Integer... resourceId) {
+		Toast.makeText(this.activity, resourceId[0], Toast.LENGTH_SHORT).show();
+	}
+}
