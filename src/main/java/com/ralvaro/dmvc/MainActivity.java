@@ -15,9 +15,9 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.g.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -65,7 +65,7 @@ import com.ralvaro.dmvc.playback.QualityChangeTask;
 import com.ralvaro.dmvc.recorder.RecorderListFragment;
 import com.ralvaro.dmvc.sidebar.SidebarAdapter;
 import com.ralvaro.dmvc.snapshot.SnapshotFragment;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 import com.ralvaro.dmvc.usage.NetworkDataPrefs;
 import com.ralvaro.dmvc.video.VideoListAdapter;
 import com.ralvaro.dmvc.video.VideoListFragment;
@@ -77,7 +77,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     private MainActivity activity;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String tag = "MainActivity";
@@ -103,7 +103,7 @@ public class MainActivity extends e {
     private RelativeLayout ioButtonLayout;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private android.support.v7.widget.Toolbar toolbar;
     private SidebarAdapter drawerAdapter;
     private FrameLayout contentFrame;
@@ -140,7 +140,7 @@ public class MainActivity extends e {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int action = i.a(event);
+            int action = MotionEventCompat.getActionMasked(event);
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     startLeftMargin = functionLayoutParams.leftMargin;
@@ -242,25 +242,25 @@ public class MainActivity extends e {
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         drawerLayout.setScrimColor(getResources().getColor(android.R.color.transparent));
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.app_name, R.string.app_name){
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
                 setTitle(R.string.app_name);
             }
 
             @Override
-            public void a(final View drawerView, float slideOffset) {
-                super.a(drawerView, slideOffset);
+            public void onDrawerSlide(final View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 drawerLayout.bringChildToFront(drawerView);
                 drawerLayout.requestLayout();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
                 // The index stays Integer.MIN_VALUE until a row has been chosen, and the label
                 // array must not be indexed with it.
@@ -272,7 +272,7 @@ public class MainActivity extends e {
         drawerLayout.setDrawerListener(drawerToggle);
         drawerLayout.setFocusableInTouchMode(false);
 
-        drawerLayout.e(8388611);
+        drawerLayout.openDrawer(8388611);
     }
 
 
@@ -360,6 +360,7 @@ public class MainActivity extends e {
             View childView = functionLayout.getChildAt(i);
             if (childView instanceof ImageButton) {
                 ((ImageButton) childView).setOnClickListener(new FunctionButtonListener());
+                childView.setOnTouchListener(touchListener);
             }
         }
     }
@@ -381,7 +382,7 @@ public class MainActivity extends e {
                 drawerAdapter.setPlaying(true);
                 setDrawerSelection(0);
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 presetLayout.setVisibility(View.GONE);
                 openStream(recorder, camera, "live", null);
                 liveStarted = true;
@@ -394,7 +395,7 @@ public class MainActivity extends e {
                 drawerAdapter.setPlaying(true);
                 functionLayout.setVisibility(View.INVISIBLE);
                 setDrawerSelection(0);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 presetLayout.setVisibility(View.GONE);
                 captureButton.setVisibility(View.GONE);
                 recordButton.setVisibility(View.GONE);
@@ -415,20 +416,20 @@ public class MainActivity extends e {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
                 drawerAdapter.setPlaying(true);
                 ContentValues queryValues = new ContentValues();
-                queryValues.put("recorder_id", favMarker.getRecorderId());
+                queryValues.put("recorder_id", favMarker.getDuration());
 
                 // The recorder is looked up by recorder_id alone. camera_id is then added to the
                 // same values, so the camera must match both ids.
                 ServerConfig recorderServerConfig = (ServerConfig) dbHelper
                         .findFirstMatching(queryValues, 0);
-                queryValues.put("camera_id", favMarker.getCameraId());
+                queryValues.put("camera_id", favMarker.getPosition());
                 Camera camera = (Camera) dbHelper.
                         findFirstMatching(queryValues, 1);
                 dbHelper.closeDatabase();
                 cameraView.enableFetch();
                 drawerAdapter.setPlaying(true);
                 setDrawerSelection(0);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 presetLayout.setVisibility(View.GONE);
                 openStream(recorderServerConfig, camera, "live", null);
                 liveStarted = true;
@@ -1147,7 +1148,7 @@ public class MainActivity extends e {
             Toast.makeText(activity, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        int networkType = NetworkUtils.getNetworkType(activity);
+        int networkType = NetworkUtils.getActiveNetworkType(activity);
         cameraView.setCamera(camera);
         cameraView.setRecorder(recorder);
         cameraTouchListener = new CameraTouchListener(activity, recorder, camera);
@@ -1157,7 +1158,7 @@ public class MainActivity extends e {
         // action as blocked, so opening a stream never sends a QualityChangeTask. A network type
         // of 1 selects the WiFi resolution and any other type selects the mobile one.
         getQualityRadioButton(networkType == 1
-                ? camera.getWifiResolution() : camera.getMobileResolution()).setChecked(true);
+                ? camera.getMainResolution() : camera.getSubResolution()).setChecked(true);
         showFragment(null);
         new MjpegStreamTask(cameraView, recorder, camera, streamMode, networkType)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -1173,7 +1174,7 @@ public class MainActivity extends e {
                 protected Integer doInBackground(String... params) {
                     String time = params[0];
                     cameraView.setTrackTime(time);
-                    return cameraApi.sendTrackCommand(recorder, camera, "setPos", 0, time,
+                    return cameraApi.sendCommand(recorder, camera, "setPos", 0, time,
                             cameraView.isMjpegSupport());
                 }
 
@@ -1183,7 +1184,7 @@ public class MainActivity extends e {
                         cameraView.setTrackTime(null);
                         cameraView.resetTrack();
                     } else {
-                        cameraView.setPlayStartTime(new Date().getTime() + 3000L);
+                        cameraView.setTrackTimeLimit(new Date().getTime() + 3000L);
                     }
                     playbackLayout.setVisibility(View.VISIBLE);
                 }
@@ -1308,7 +1309,7 @@ public class MainActivity extends e {
                 break;
         }
         invalidateOptionsMenu();
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     private void setDrawerSelection(int position) {
@@ -1356,8 +1357,8 @@ public class MainActivity extends e {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(8388611)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawers();
         } else {
             new ConfirmDialog(this, getString(R.string.quit_message),
                     R.drawable.ic_exit_to_app_white) {
@@ -1485,7 +1486,7 @@ public class MainActivity extends e {
         lastActionTime = 0L;
         toolbar = findViewById(R.id.toolbar);
         // The toolbar must be set before setupDrawer, because the drawer toggle is built with it.
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupDrawer();
         ImageView toolbarShadowView = findViewById(R.id.toolbar_shadow_view);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1519,16 +1520,16 @@ public class MainActivity extends e {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first, and a true result ends handling.
-        if (this.drawerToggle.a(item)) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         int itemId = item.getItemId();
         if (itemId == R.id.about) {
             new AboutDialog(this).show();
         } else if (itemId == R.id.network_statistic) {
-            new NetworkStatisticDialog(this).show();
+            new NetworkDataDialog(this).show();
         } else if (itemId == R.id.time_to_live) {
-            new TimeToLiveDialog(this).show();
+            new TtlDialog(this).show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1542,8 +1543,8 @@ public class MainActivity extends e {
         if (camera != null && recorder != null && cameraView.getPtzControl()) {
             stopPtz();
         }
-        dataUsageStore.saveNetworkData(cameraView.getNetworkData());
-        dataUsageStore.saveNetworkDataLimit(cameraView.getNetworkDataLimit());
+        dataUsageStore.setNetworkData(cameraView.getNetworkData());
+        dataUsageStore.setNetworkDataLimit(cameraView.getNetworkDataLimit());
     }
 
     @Override
@@ -1570,7 +1571,7 @@ public class MainActivity extends e {
         cameraView.enableFetch();
         cameraView.resume();
         // The network may have changed while paused, so the type is read again.
-        int networkType = NetworkUtils.getNetworkType(activity);
+        int networkType = NetworkUtils.getActiveNetworkType(activity);
         cameraView.setNetworkType(networkType);
     }
 
@@ -1579,13 +1580,13 @@ public class MainActivity extends e {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 }

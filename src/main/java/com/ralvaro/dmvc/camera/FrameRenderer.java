@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
-import com.ralvaro.common.helper.BitmapEncoder;
+import com.ralvaro.common.util.BitmapEncoder;
 import com.ralvaro.dmvc.R;
 
 import java.util.Date;

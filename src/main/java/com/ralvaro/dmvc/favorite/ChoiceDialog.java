@@ -39,7 +39,7 @@ public class ChoiceDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(title)
+        builder.setTitle(title)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -48,7 +48,7 @@ public class ChoiceDialog extends DialogFragment {
                         listener.onSelected(which);
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
 }

@@ -111,7 +111,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 } else {
                     favorites.remove(favorite);
                     notifyDataSetChanged();
-                    activity.getRecorderFragment().refresh();
+                    activity.getRecorderFragment().loadFavorites();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -14,7 +14,7 @@ import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.mjpeg.MjpegView;
 import com.ralvaro.dmvc.playback.PtzTask;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import java.util.Date;
 import java.util.List;
@@ -117,9 +117,9 @@ public class CameraTouchListener implements View.OnTouchListener {
     if (responseCode == 200) {
      camera = selected;
 
-     activity.showCamera(selected);
+     activity.setCamera(selected);
      view.setCamera(selected);
-     activity.showCameraInMode(selected, view.getStreamMode());
+     activity.updateButtonsForCamera(selected, view.getStreamMode());
 
      activity.getIoLayout().setVisibility(View.GONE);
 

@@ -355,7 +355,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                 } else {
                     // After a successful save, the edited camera becomes the current camera and is
                     // passed to the camera view.
-                    activity.setCurrentCamera(camera);
+                    activity.setCamera(camera);
                     activity.getCameraView().setCamera(camera);
                     RecorderAdapter.this.notifyDataSetChanged();
                 }

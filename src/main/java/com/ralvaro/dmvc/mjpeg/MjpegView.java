@@ -38,7 +38,7 @@ import com.ralvaro.dmvc.data.model.Frame;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.data.model.Snapshot;
 import com.ralvaro.dmvc.data.model.Video;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -975,6 +975,28 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 
 	public boolean isPlaying() {
 		return playing;
+	}
+
+	/**
+	 * Whether the saved-video playback thread runs.
+	 */
+	public boolean isRunning() {
+		return running;
+	}
+
+	/**
+	 * The shown time follows the stream again.
+	 */
+	public synchronized void resetTrack() {
+		trackTimeLimit = 0;
+	}
+
+	/**
+	 * Ends what stop() leaves running: the saved-video playback and a recording in progress.
+	 */
+	public void release() {
+		stopFrameThread();
+		stopRecording();
 	}
 	
 	public Canvas getCanvas() {

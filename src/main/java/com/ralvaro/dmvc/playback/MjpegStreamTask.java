@@ -65,8 +65,8 @@ public class MjpegStreamTask extends AsyncTask<Void, Integer, Void> {
 		// This property is process-wide and turns off HTTP keep-alive for every later connection,
 		// not just this stream.
 		System.setProperty("http.keepAlive", "false");
-		this.activity.setCurrentCamera(this.camera);
-		this.activity.setCurrentRecorder(this.recorder);
+		this.activity.setCamera(this.camera);
+		this.activity.setRecorder(this.recorder);
 		this.mjpegView.stop();
 		this.mjpegView.stopFrameThread();
 	}

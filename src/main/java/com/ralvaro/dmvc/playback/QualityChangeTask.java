@@ -10,7 +10,7 @@ import com.ralvaro.dmvc.R;
 import com.ralvaro.dmvc.camera.CameraClient;
 import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.ServerConfig;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 

@@ -8,7 +8,7 @@ import com.ralvaro.dmvc.MainActivity;
 import com.ralvaro.dmvc.camera.CameraClient;
 import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.ServerConfig;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 import com.ralvaro.dmvc.gesture.RecorderAdapter;
 
 /**

@@ -37,7 +37,7 @@ public class RecorderListFragment extends Fragment {
 	 */
 	public void refreshRecorders() {
 		ReadDatabaseProvider.DatabaseHelper dbHelper = ReadDatabaseProvider.DatabaseHelper.getInstance(context);
-        List<ServerConfig> recorderList = dbHelper.queryEntities(new ContentValues(), 0);
+        List<ServerConfig> recorderList = (List<ServerConfig>) (List) dbHelper.queryEntities(new ContentValues(), 0);
         dbHelper.closeDatabase();
 
 		adapter = new RecorderListAdapter(context, recorderList, this);

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ralvaro.dmvc.data.model.ServerConfig;
-import com.ralvaro.dmvc.deviceid.DatabaseHelper;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -149,7 +149,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		// Update the adapter first.
 		removeVideo(video);
 		notifyDataSetChanged();
-		activity.getPlaybackFragment().refresh();
+		activity.getPlaybackFragment().loadVideos();
 	}
 
 	@Override

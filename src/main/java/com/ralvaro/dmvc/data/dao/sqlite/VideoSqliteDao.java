@@ -66,8 +66,8 @@ public class VideoSqliteDao extends VideoDao {
 					encoder.encode(
 							Bitmap.createScaledBitmap(
 									v.getPreview(),
-									context.getResources().getDimensionPixelSize(AppResources.dimen.snapshot_width),
-									context.getResources().getDimensionPixelSize(AppResources.dimen.snapshot_height),
+									context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_width),
+									context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_height),
 									false), Bitmap.CompressFormat.PNG, 0));
 		contentValues.put("timestamp", v.getTimestamp());
 		return contentValues;

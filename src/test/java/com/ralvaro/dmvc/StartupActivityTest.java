@@ -1,0 +1,86 @@
+package com.ralvaro.dmvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvaro.dmvc.url.ServerCredentials;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupActivityTest {
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void agreeingStoresTheIdAndOpensMainActivityWithTheDrawerOpen() {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(eula.isShowing());
+        String text = ((TextView) eula.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains("End user license agreement"));
+
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(prefs().getBoolean("PrefEula", false));
+        String id = prefs().getString("PrefId", null);
+        assertEquals(id.toUpperCase(Locale.ROOT), id);
+        assertEquals(36, id.length());
+        assertEquals(id, ServerCredentials.password);
+        assertEquals("1.0", ServerCredentials.username);
+        assertTrue(startup.isFinishing());
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(8388611));
+        ListView rows = main.findViewById(R.id.left_drawer_lv);
+        assertEquals(5, rows.getAdapter().getCount());
+        assertEquals("Cameras", rows.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void disagreeingFinishesWithNothingStored() {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(startup.isFinishing());
+        assertFalse(prefs().contains("PrefEula"));
+        assertNull(prefs().getString("PrefId", null));
+        assertNull(shadowOf(startup).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondStartSkipsTheLicence() {
+        prefs().edit().putBoolean("PrefEula", true).putString("PrefId", "KEPT-ID").commit();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals("KEPT-ID", ServerCredentials.password);
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
