@@ -206,9 +206,11 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                             new AddFavoriteDialog(activity, camera, recorder).show();
                         } else {
                             Toast myToast = Toast.makeText(activity, R.string.favorite_exist, Toast.LENGTH_SHORT);
-                            TextView messageText = (TextView) myToast.getView().findViewById(android.R.id.message);
-                            // The toast layout may lack android.R.id.message. In that case the
-                            // text is left uncentered rather than failing.
+                            // A text toast has no view from Android 11 on, and the toast layout
+                            // may lack android.R.id.message. In both cases the text is left
+                            // uncentered rather than failing.
+                            TextView messageText = myToast.getView() == null ? null
+                                    : (TextView) myToast.getView().findViewById(android.R.id.message);
                             if (messageText != null)
                                 messageText.setGravity(Gravity.CENTER);
                             myToast.show();
