@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
+import com.ralvaro.dmvc.playback.PtzTask;
 import com.ralvaro.dmvc.url.ServerCredentials;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,6 +40,11 @@ public abstract class AppTestSupport {
 
     @Before
     public void startApp() throws Exception {
+        // The app's singletons outlive a test; each test starts with a fresh database and PTZ state.
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PtzTask.connected = false;
         stub = new RecorderStub("admin", "secret", mjpeg());
         stub.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
