@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.imageio.ImageIO;
 
@@ -43,12 +43,12 @@ public class RecorderStub {
         final int id;
         final String name;
         final boolean track, ptz, io;
-        String resolution = "CIF";
-        String mode = "live";
-        Date position = new Date();
-        int speed = 0;
-        String ptzHolder;
-        final Set<Integer> relaysOn = new TreeSet<Integer>();
+        public volatile String resolution = "CIF";
+        public volatile String mode = "live";
+        public volatile Date position = new Date();
+        public volatile int speed = 0;
+        public volatile String ptzHolder;
+        public final Set<Integer> relaysOn = new ConcurrentSkipListSet<Integer>();
 
         Channel(int id, String name, boolean track, boolean ptz, boolean io) {
             this.id = id;

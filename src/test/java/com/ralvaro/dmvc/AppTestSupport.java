@@ -56,7 +56,10 @@ public abstract class AppTestSupport {
     @After
     public void stopApp() throws Exception {
         main.getCameraView().stop();
+        main.getCameraView().release();
         stub.stop();
+        // the view's loops end at their next pass; none may outlive this test's database
+        Thread.sleep(300);
     }
 
     protected static void idle() {
