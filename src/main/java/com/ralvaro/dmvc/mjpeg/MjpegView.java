@@ -1135,7 +1135,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	        Calendar cal = Calendar.getInstance();
 	        cal.set(
 	        	Integer.parseInt(trackTime.substring( 0, 4)),
-	        	Integer.parseInt(trackTime.substring( 4, 6)),
+	        	Integer.parseInt(trackTime.substring( 4, 6)) - 1,
 	        	Integer.parseInt(trackTime.substring( 6, 8)),
 	        	Integer.parseInt(trackTime.substring( 8,10)),
 	        	Integer.parseInt(trackTime.substring(10,12)),
