@@ -62,7 +62,7 @@ public class NetworkDataDialog extends AlertDialog implements DialogInterface.On
                     this.networkDataStore.setNetworkData(prevNetworkData);
                     this.networkDataStore.setNetworkDataLimit(dataLimit);
                     
-            		if (prevNetworkData > dataLimit * 1.048576E06F) {
+            		if (prevNetworkData > dataLimit) {
             			this.mainActivity.getNetworkStatisticItem().setIcon(R.drawable.highlight_download);
             		}
                     else {

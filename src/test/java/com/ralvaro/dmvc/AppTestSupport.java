@@ -7,10 +7,19 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.ralvaro.dmvc.camera.StorageHelper;
+import com.ralvaro.dmvc.data.dao.sqlite.FrameSqliteDao;
+import com.ralvaro.dmvc.data.dao.sqlite.VideoSqliteDao;
+import com.ralvaro.dmvc.data.model.Camera;
+import com.ralvaro.dmvc.data.model.Frame;
 import com.ralvaro.dmvc.data.model.ServerConfig;
+import com.ralvaro.dmvc.data.model.Video;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
+import com.ralvaro.dmvc.event.EventDispatcher;
 import com.ralvaro.dmvc.playback.PtzTask;
 import com.ralvaro.dmvc.url.ServerCredentials;
 
@@ -18,10 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import stubs.RecorderStub;
@@ -32,6 +43,7 @@ import stubs.RecorderStub;
  */
 public abstract class AppTestSupport {
     protected RecorderStub stub;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
     protected boolean mjpeg() {
@@ -45,12 +57,20 @@ public abstract class AppTestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         PtzTask.connected = false;
+        Field listeners = EventDispatcher.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((Collection<?>) listeners.get(EventDispatcher.getInstance())).clear();
         stub = new RecorderStub("admin", "secret", mjpeg());
         stub.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ServerCredentials.password = "TEST-DEVICE";
         ServerCredentials.username = "1.0";
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startMainActivity();
+    }
+
+    protected void startMainActivity() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     @After
@@ -97,6 +117,49 @@ public abstract class AppTestSupport {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Stores the stand-in's cameras as the refresh button does. */
+    protected void storeCameras(ServerConfig recorder) {
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        String[] names = {"Front Door", "Back Yard", "Garage"};
+        for (int id = 1; id <= 3; id++) {
+            Camera camera = new Camera();
+            camera.setId(id);
+            camera.setGroupId(recorder.getId());
+            camera.setName(names[id - 1]);
+            camera.setPosition(id < 3 ? 1 : 0);
+            camera.setChannel(id == 1 ? 1 : 0);
+            camera.setPort(id != 2 ? 1 : 0);
+            db.insertEntity(camera, 1);
+        }
+    }
+
+    /** Chooses a camera of the recorder on the cameras screen. */
+    protected void chooseCamera(ServerConfig recorder, int position) throws Exception {
+        storeCameras(recorder);
+        openDrawerRow(0);
+        final ExpandableListView list = main.findViewById(R.id.camera_lv);
+        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        list.expandGroup(0);
+        idle();
+        list.performItemClick(list.getExpandableListAdapter().getChildView(0, position, false, null, list),
+                position + 1, 0);
+        idle();
+    }
+
+    /** Stores a recorded clip of the given frames through the app's own DAOs and storage. */
+    protected Video storeClip(String name, String... frameTimes) throws Exception {
+        StorageHelper storage = new StorageHelper(main);
+        Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        Video clip = new Video(name);
+        clip.setPreview(picture);
+        clip.setVideoId(new VideoSqliteDao(main).insert(clip));
+        for (String time : frameTimes) {
+            Thread.sleep(2);
+            new FrameSqliteDao(main).insert(new Frame(clip.getVideoId(), time, storage.saveCompressedBitmap(picture)));
+        }
+        return clip;
     }
 
     /** Stores a recorder that points at the stand-in, as the recorder dialog does. */

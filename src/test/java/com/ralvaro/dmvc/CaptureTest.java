@@ -40,7 +40,7 @@ public class CaptureTest extends AppTestSupport {
 
     @Test
     public void snapshotAndRecordingSaveTheStreamsFrames() throws Exception {
-        LiveViewTest.chooseCamera(this, storeRecorder("Office"), 0);
+        chooseCamera(storeRecorder("Office"), 0);
         waitUntil(() -> main.getCameraView().isPauseExpired());
         Thread.sleep(500);
 

@@ -22,7 +22,7 @@ public class LiveControlsTest extends AppTestSupport {
 
     @Before
     public void openFrontDoor() throws Exception {
-        LiveViewTest.chooseCamera(this, storeRecorder("Office"), 0);
+        chooseCamera(storeRecorder("Office"), 0);
         waitUntil(() -> main.getCameraView().isPauseExpired());
     }
 

@@ -40,7 +40,7 @@ public class TrackPlaybackTest extends AppTestSupport {
 
     @Test
     public void trackModePlaybackButtonsAndPickedTime() throws Exception {
-        LiveViewTest.chooseCamera(this, storeRecorder("Office"), 0);
+        chooseCamera(storeRecorder("Office"), 0);
         waitUntil(() -> main.getCameraView().isPauseExpired());
         LiveControlsTest.nextAction();
         main.findViewById(R.id.track_btn).performClick();

@@ -90,6 +90,10 @@ public class VideoListFragment extends Fragment implements EventDispatcher.Liste
 	
 	@Override
 	public void onRecording(final Video video) {
+		// A clip cleaned up before this screen was first shown has no list to leave.
+		if (recyclerView == null) {
+			return;
+		}
 		// Posted so the adapter is changed on the UI thread regardless of which thread raised the
 		// event.
 		recyclerView.post(new Runnable() {
