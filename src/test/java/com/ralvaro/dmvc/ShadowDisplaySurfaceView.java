@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * A surface whose lockCanvas waits for the next frame of a 60 Hz display, as a device's does, so
- * that MjpegView's render loop runs at the display's rate instead of spinning.
+ * A surface that is there to draw on, and whose lockCanvas waits for the next frame of a 60 Hz
+ * display, as a device's does, so that MjpegView's render loop runs at the display's rate.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
@@ -22,7 +22,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return super.lockCanvas();
+            return new Canvas();
         }
     };
 
