@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.content.ContentProvider;
 import android.graphics.Bitmap;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.Frame;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.data.model.Video;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 import com.ralvaro.dmvc.event.EventDispatcher;
 import com.ralvaro.dmvc.playback.PtzTask;
@@ -119,9 +121,21 @@ public abstract class AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /**
+     * The database as the app's content provider holds it: the test reads and writes through it,
+     * since the app's own helper is closed by whichever of its threads finishes first.
+     */
+    protected DatabaseHelper db() throws Exception {
+        ContentProvider provider = main.getContentResolver()
+                .acquireContentProviderClient("com.ralvaro.dmvc.ReadDatabase").getLocalContentProvider();
+        Field helper = ReadDatabaseProvider.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        return (DatabaseHelper) helper.get(provider);
+    }
+
     /** Stores the stand-in's cameras as the refresh button does. */
-    protected void storeCameras(ServerConfig recorder) {
-        DatabaseHelper db = DatabaseHelper.getInstance(main);
+    protected void storeCameras(ServerConfig recorder) throws Exception {
+        DatabaseHelper db = db();
         String[] names = {"Front Door", "Back Yard", "Garage"};
         for (int id = 1; id <= 3; id++) {
             Camera camera = new Camera();
@@ -163,7 +177,7 @@ public abstract class AppTestSupport {
     }
 
     /** Stores a recorder that points at the stand-in, as the recorder dialog does. */
-    protected ServerConfig storeRecorder(String name) {
+    protected ServerConfig storeRecorder(String name) throws Exception {
         ServerConfig recorder = new ServerConfig();
         recorder.setName(name);
         recorder.setAddress("lan-address");
@@ -176,9 +190,7 @@ public abstract class AppTestSupport {
         recorder.setBufferSize(20);
         recorder.setRetryInterval(4);
         recorder.setPriority(0);
-        DatabaseHelper db = DatabaseHelper.getInstance(main);
-        recorder.setId((int) db.insertEntity(recorder, 0));
-        db.closeDatabase();
+        recorder.setId((int) db().insertEntity(recorder, 0));
         return recorder;
     }
 }

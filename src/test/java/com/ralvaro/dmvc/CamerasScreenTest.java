@@ -53,7 +53,7 @@ public class CamerasScreenTest extends AppTestSupport {
         ServerConfig denied = storeRecorder("Denied");
         denied.setPassword("wrong");
         denied.setPath("http://");
-        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        DatabaseHelper db = db();
         db.updateEntity(denied, 0);
         openDrawerRow(0);
         list = main.findViewById(R.id.camera_lv);

@@ -35,8 +35,8 @@ public class LiveControlsTest extends AppTestSupport {
         return stub.getRequests().toString().contains(request);
     }
 
-    private String storedResolution() {
-        Camera camera = DatabaseHelper.getInstance(main).findCamera(1);
+    private String storedResolution() throws Exception {
+        Camera camera = db().findCamera(1);
         return NetworkUtils.getActiveNetworkType(main) == 0 ? camera.getSubResolution() : camera.getMainResolution();
     }
 

@@ -122,7 +122,7 @@ public class MenuDialogsTest extends AppTestSupport {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
         }
-        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        DatabaseHelper db = db();
         waitUntil(() -> db.queryEntities(null, 3).isEmpty() && db.queryEntities(null, 4).isEmpty()
                 && db.queryEntities(null, 6).isEmpty() && snapshots.getAdapter().getCount() == 0);
         assertFalse(shot.exists());

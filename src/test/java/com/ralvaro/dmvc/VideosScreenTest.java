@@ -59,7 +59,7 @@ public class VideosScreenTest extends AppTestSupport {
         assertEquals(128, name.getText().length());
         name.setText("Garden");
         click(rename, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Garden", ((Video) DatabaseHelper.getInstance(main).queryEntities(null, 3).get(0)).getName());
+        assertEquals("Garden", ((Video) db().queryEntities(null, 3).get(0)).getName());
 
         shadowOf(main).clickMenuItem(R.id.view_mode);
         idle();
@@ -76,8 +76,8 @@ public class VideosScreenTest extends AppTestSupport {
         idle();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> list().getAdapter().getItemCount() == 1);
-        assertEquals(1, DatabaseHelper.getInstance(main).queryEntities(null, 3).size());
-        assertEquals(3, DatabaseHelper.getInstance(main).queryEntities(null, 4).size());
+        assertEquals(1, db().queryEntities(null, 3).size());
+        assertEquals(3, db().queryEntities(null, 4).size());
         assertEquals(3, new File(Environment.getExternalStorageDirectory(), "DMVC/VIDEO").list().length);
 
         row(list(), 0).performClick();
