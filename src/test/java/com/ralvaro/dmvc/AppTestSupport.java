@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.content.ContentProvider;
 import android.graphics.Bitmap;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.Frame;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.data.model.Video;
-import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 import com.ralvaro.dmvc.event.EventDispatcher;
 import com.ralvaro.dmvc.playback.PtzTask;
@@ -121,20 +119,12 @@ public abstract class AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /**
-     * The database as the app's content provider holds it: the test reads and writes through it,
-     * since the app's own helper is closed by whichever of its threads finishes first.
-     */
-    protected DatabaseHelper db() throws Exception {
-        ContentProvider provider = main.getContentResolver()
-                .acquireContentProviderClient("com.ralvaro.dmvc.ReadDatabase").getLocalContentProvider();
-        Field helper = ReadDatabaseProvider.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
-        return (DatabaseHelper) helper.get(provider);
+    protected DatabaseHelper db() {
+        return DatabaseHelper.getInstance(main);
     }
 
     /** Stores the stand-in's cameras as the refresh button does. */
-    protected void storeCameras(ServerConfig recorder) throws Exception {
+    protected void storeCameras(ServerConfig recorder) {
         DatabaseHelper db = db();
         String[] names = {"Front Door", "Back Yard", "Garage"};
         for (int id = 1; id <= 3; id++) {
@@ -177,7 +167,7 @@ public abstract class AppTestSupport {
     }
 
     /** Stores a recorder that points at the stand-in, as the recorder dialog does. */
-    protected ServerConfig storeRecorder(String name) throws Exception {
+    protected ServerConfig storeRecorder(String name) {
         ServerConfig recorder = new ServerConfig();
         recorder.setName(name);
         recorder.setAddress("lan-address");

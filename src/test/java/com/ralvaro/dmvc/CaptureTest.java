@@ -22,12 +22,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends AppTestSupport {
 
-    private List<Object> rows(int table) throws Exception {
+    private List<Object> rows(int table) {
         return db().queryEntities(null, table);
     }
 
     @Test
-    public void stoppingBeforeAnyFrameDeletesTheClip() throws Exception {
+    public void stoppingBeforeAnyFrameDeletesTheClip() {
         main.findViewById(R.id.record_btn).performClick();
         idle();
         assertEquals(main.getString(R.string.start_recording), ShadowToast.getTextOfLatestToast());

@@ -35,7 +35,7 @@ public class FavoritesScreenTest extends AppTestSupport {
         return ((TextView) row(list(), position).findViewById(R.id.favorite_name_tv)).getText().toString();
     }
 
-    private void storeFavorite(ServerConfig recorder, int cameraId, String name) throws Exception {
+    private void storeFavorite(ServerConfig recorder, int cameraId, String name) {
         Marker favorite = new Marker();
         favorite.setPosition(cameraId);
         favorite.setDuration(recorder.getId());

@@ -35,7 +35,7 @@ public class LiveControlsTest extends AppTestSupport {
         return stub.getRequests().toString().contains(request);
     }
 
-    private String storedResolution() throws Exception {
+    private String storedResolution() {
         Camera camera = db().findCamera(1);
         return NetworkUtils.getActiveNetworkType(main) == 0 ? camera.getSubResolution() : camera.getMainResolution();
     }

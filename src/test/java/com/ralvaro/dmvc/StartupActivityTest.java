@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvaro.common.device.UuidContract;
 import com.ralvaro.dmvc.url.ServerCredentials;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class StartupActivityTest {
         assertTrue(prefs().getBoolean("PrefEula", false));
         String id = prefs().getString("PrefId", null);
         assertEquals(id.toUpperCase(Locale.ROOT), id);
-        assertEquals(36, id.length());
+        assertEquals(new UuidContract(startup).getDeviceId().toUpperCase(Locale.getDefault()), id);
         assertEquals(id, ServerCredentials.password);
         assertEquals("1.0", ServerCredentials.username);
         assertTrue(startup.isFinishing());

@@ -29,9 +29,6 @@ public abstract class BaseDao<T> {
      */
     public List<T> toList(Cursor cursor) {
         List<T> list = new ArrayList<T>();
-        if (cursor == null) {
-            return list;
-        }
         try {
             while (cursor.moveToNext()) {
                 list.add((T) fromCursor(cursor));

@@ -295,11 +295,11 @@ public class ReadDatabaseProvider extends ContentProvider{
             return -1;
         }
 
+        /**
+         * Every thread shares this one helper and its connection, so closing it here would break a
+         * query that another thread is running; the database stays open while the process runs.
+         */
         public void closeDatabase() {
-            SQLiteDatabase db = getReadableDatabase();
-            if (db != null && db.isOpen()) {
-                db.close();
-            }
         }
 
         public List<Object> queryEntities(ContentValues contentValues, int index) {
