@@ -114,6 +114,7 @@ public class MenuDialogsTest extends AppTestSupport {
         minutes.setText("30");
         click(ttl, AlertDialog.BUTTON_POSITIVE);
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getLong("ttl_key", 0));
+        assertEquals("30", ((EditText) openMenu(R.id.time_to_live).findViewById(R.id.ttl_edit)).getText().toString());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         waitUntil(() -> alarms.getScheduledAlarms().size() == 2);
         long inThirtyMinutes = System.currentTimeMillis() + 30 * 60 * 1000L;
