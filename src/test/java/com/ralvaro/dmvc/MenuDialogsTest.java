@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.ralvaro.dmvc.camera.StorageHelper;
 import com.ralvaro.dmvc.data.dao.sqlite.SnapshotSqliteDao;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.data.model.Snapshot;
+import com.ralvaro.dmvc.data.model.Video;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import org.junit.Test;
@@ -47,6 +49,14 @@ public class MenuDialogsTest extends AppTestSupport {
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void fireCleanUp(ShadowAlarmManager alarms, String extra, Object value) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (value.equals(shadowOf(alarm.operation).getSavedIntent().getExtras().get(extra))) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     @Test
@@ -94,9 +104,10 @@ public class MenuDialogsTest extends AppTestSupport {
         snapshot.setCameraId(1);
         snapshot.setRecorderId(recorder.getId());
         new SnapshotSqliteDao(main).insert(snapshot);
-        storeClip("Clip", "t1", "t2");
+        Video clip = storeClip("Clip", "t1", "t2");
+        Video later = storeClip("Later", "t3");
         File videoFolder = new File(shot.getParentFile(), "VIDEO");
-        assertEquals(2, videoFolder.list().length);
+        assertEquals(3, videoFolder.list().length);
 
         openDrawerRow(3);
         final ListView snapshots = main.findViewById(R.id.snapshot_lv);
@@ -116,18 +127,24 @@ public class MenuDialogsTest extends AppTestSupport {
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getLong("ttl_key", 0));
         assertEquals("30", ((EditText) openMenu(R.id.time_to_live).findViewById(R.id.ttl_edit)).getText().toString());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-        waitUntil(() -> alarms.getScheduledAlarms().size() == 2);
+        waitUntil(() -> alarms.getScheduledAlarms().size() == 3);
         long inThirtyMinutes = System.currentTimeMillis() + 30 * 60 * 1000L;
         assertTrue(Math.abs(alarms.getScheduledAlarms().get(0).triggerAtTime - inThirtyMinutes) < 60000);
 
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            alarms.fireAlarm(alarm);
-        }
+        fireCleanUp(alarms, "file_clean_path", shot.getPath());
         DatabaseHelper db = db();
-        waitUntil(() -> db.queryEntities(null, 3).isEmpty() && db.queryEntities(null, 4).isEmpty()
-                && db.queryEntities(null, 6).isEmpty() && snapshots.getAdapter().getCount() == 0);
+        waitUntil(() -> db.queryEntities(null, 6).isEmpty() && snapshots.getAdapter().getCount() == 0);
         assertFalse(shot.exists());
-        assertEquals(0, videoFolder.list().length);
         assertEquals(View.VISIBLE, main.findViewById(R.id.snapshot_empty_tv).getVisibility());
+
+        openDrawerRow(2);
+        final RecyclerView clips = main.findViewById(R.id.video_lv);
+        waitUntil(() -> clips.getAdapter().getItemCount() == 2);
+        fireCleanUp(alarms, "video_clean_id", clip.getVideoId());
+        waitUntil(() -> db.queryEntities(null, 3).size() == 1 && clips.getAdapter().getItemCount() == 1);
+        fireCleanUp(alarms, "video_clean_id", later.getVideoId());
+        waitUntil(() -> db.queryEntities(null, 3).isEmpty() && db.queryEntities(null, 4).isEmpty()
+                && main.findViewById(R.id.video_empty_tv).getVisibility() == View.VISIBLE);
+        assertEquals(0, videoFolder.list().length);
     }
 }

@@ -63,4 +63,14 @@ public class Video {
     public String getTimestamp() {
         return timestamp;
     }
+
+    /**
+     * Compares videoId only, so a clip read anew from the database matches the listed one. o must
+     * be a non-null Video.
+     */
+    @Override
+    public boolean equals(Object o) {
+        Video v = (Video) o;
+        return videoId == v.getVideoId();
+    }
 }
