@@ -1,6 +1,7 @@
 package com.ralvaro.dmvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class LiveViewTest extends AppTestSupport {
         chooseCamera(storeRecorder("Office"), 0);
         waitUntil(() -> shown(R.id.display_time_tv).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("Front Door", shown(R.id.display_recorder_name_tv));
+        assertNull(main.findViewById(R.id.content_fragment).getBackground());
         assertTrue(stub.getRequests().toString().contains("startStream?ip=lan-address&channel=1&type=mjpeg&mode=live"));
 
         main.findViewById(R.id.next_btn).performClick();

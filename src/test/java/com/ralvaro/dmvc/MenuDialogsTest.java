@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -62,6 +63,8 @@ public class MenuDialogsTest extends AppTestSupport {
     @Test
     public void networkDataIsShownResetAndLimitedAndSurvivesARestart() {
         main.getCameraView().setNetworkData(5 * 1048576L);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(((MenuItemImpl) toolbar.getMenu().findItem(R.id.network_statistic)).isActionButton());
         AlertDialog dialog = openMenu(R.id.network_statistic);
         assertEquals("5", text(dialog, R.id.download_data_number_tv));
         assertEquals("100", text(dialog, R.id.data_limit_et));

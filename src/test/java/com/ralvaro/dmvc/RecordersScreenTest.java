@@ -83,6 +83,8 @@ public class RecordersScreenTest extends AppTestSupport {
 
         row.findViewById(R.id.recorder_delete_iv).performClick();
         idle();
+        assertEquals(main.getString(R.string.delete_message),
+                ((TextView) latestDialog().findViewById(R.id.dialog_confirm_tv)).getText().toString());
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getItemCount());
     }
