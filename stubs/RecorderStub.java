@@ -233,7 +233,7 @@ public class RecorderStub {
         }
         if (status == 0) {
             if (action.equals("startStream")) {
-                stream(out, channel, params);
+                stream(out, channel);
             } else {
                 sendFrame(out, channel, params.get("res"), action.equals("track"));
             }
@@ -399,7 +399,7 @@ public class RecorderStub {
     }
 
     /** The multipart stream of the channel's frames, five a second, until the client closes. */
-    private void stream(OutputStream out, Channel c, Map<String, String> params) throws IOException {
+    private void stream(OutputStream out, Channel c) throws IOException {
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n"
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         while (running) {

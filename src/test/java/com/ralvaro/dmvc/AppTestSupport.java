@@ -46,10 +46,6 @@ public abstract class AppTestSupport {
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
-    protected boolean mjpeg() {
-        return true;
-    }
-
     @Before
     public void startApp() throws Exception {
         // The app's singletons outlive a test; each test starts with a fresh database and PTZ state.
@@ -60,7 +56,7 @@ public abstract class AppTestSupport {
         Field listeners = EventDispatcher.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((Collection<?>) listeners.get(EventDispatcher.getInstance())).clear();
-        stub = new RecorderStub("admin", "secret", mjpeg());
+        stub = new RecorderStub("admin", "secret", true);
         stub.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ServerCredentials.password = "TEST-DEVICE";

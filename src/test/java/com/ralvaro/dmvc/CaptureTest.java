@@ -9,7 +9,6 @@ import android.os.Environment;
 import com.ralvaro.dmvc.data.model.Frame;
 import com.ralvaro.dmvc.data.model.Snapshot;
 import com.ralvaro.dmvc.data.model.Video;
-import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

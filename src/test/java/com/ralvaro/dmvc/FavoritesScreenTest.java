@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralvaro.dmvc.data.model.Marker;
 import com.ralvaro.dmvc.data.model.ServerConfig;
-import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.ralvaro.dmvc.data.model.Camera;
-import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;

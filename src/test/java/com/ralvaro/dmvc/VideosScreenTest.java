@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvaro.dmvc.data.model.Video;
-import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -3,12 +3,9 @@ package com.ralvaro.common.util;
 import android.content.Context;
 
 /**
- * Base of the storage helpers; keeps the context they were made with.
+ * Base of the storage helpers, made with a context.
  */
 public class BaseHelper {
-    protected Context context;
-
     public BaseHelper(Context context) {
-        this.context = context;
     }
 }

@@ -21,13 +21,11 @@ import java.util.Locale;
  */
 public class MjpegSource {
     private DataInputStream in;
-    private int cameraId;
     private int length;
     private Date date;
 
     public MjpegSource(InputStream stream, int cameraId) {
         this.in = new DataInputStream(new BufferedInputStream(stream));
-        this.cameraId = cameraId;
     }
 
     private String readLine() throws IOException {
