@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -1032,12 +1033,15 @@ public class MainActivity extends AppCompatActivity {
     private StorageHelper.PermissionCallback permissionCallback = new StorageHelper.PermissionCallback() {
         @Override
         public void onFirstRequest(int requestCode) {
-            showPermissionDialog();
+            // The system asks the user; the answer comes to onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(activity,
+                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
 
         @Override
         public void onPermissionGranted(int requestCode) {
-            showPermissionDialog();
+            onRequestPermissionsResult(requestCode, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
         }
 
         @Override

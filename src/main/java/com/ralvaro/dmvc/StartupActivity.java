@@ -63,6 +63,11 @@ public class StartupActivity extends Activity {
 				while ((line = in.readLine()) != null)
 					message += line + "<br>";
 			} catch (IOException e) {
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 
 			final SharedPreferences prefsPrivate = prefs;

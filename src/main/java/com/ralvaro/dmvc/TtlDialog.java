@@ -48,8 +48,14 @@ public class TtlDialog extends AlertDialog implements DialogInterface.OnClickLis
 	
 	private boolean validateTtlInput() {
 		boolean valid = true;
-		// Only empty text is rejected; the label turns red.
-		if ("".equals(ttlInput.getText().toString())) {
+		boolean number = true;
+		try {
+			Long.parseLong(ttlInput.getText().toString());
+		} catch (NumberFormatException e) {
+			number = false;
+		}
+		// Empty text and text that is no number in the long range are rejected; the label turns red.
+		if ("".equals(ttlInput.getText().toString()) || !number) {
 			valid = false;
 			ttlLabel.setTextColor(this.context.getResources().getColor(R.color.Red));
 		}
@@ -63,6 +69,13 @@ public class TtlDialog extends AlertDialog implements DialogInterface.OnClickLis
 	// buttons close the dialog explicitly via super.dismiss()
 	@Override
 	public void dismiss() {
+	}
+
+	// the back key and a tap outside cancel, which closes the dialog
+	@Override
+	public void cancel() {
+		super.cancel();
+		super.dismiss();
 	}
 	
 	@Override

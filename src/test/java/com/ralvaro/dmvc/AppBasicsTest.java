@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -70,15 +71,31 @@ public class AppBasicsTest extends AppTestSupport {
 
     @Test
     public void withoutStoragePermissionCaptureAndRecordAskForIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
         main.findViewById(R.id.capture_btn).performClick();
         idle();
-        assertEquals(main.getString(R.string.permission_disabled), shadowOf(latestDialog()).getTitle().toString());
-        latestDialog().dismiss();
+        assertEquals(2020, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(null, latestDialog());
+
+        // denied once: the system asks again, and a grant starts the recording
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         main.findViewById(R.id.record_btn).performClick();
+        idle();
+        assertEquals(2021, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(null, latestDialog());
+        assertEquals(0, db().queryEntities(null, 3).size());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        main.onRequestPermissionsResult(2021, new String[] {storage}, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, db().queryEntities(null, 3).size());
+
+        // denied for good: only the settings can give it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
+        main.findViewById(R.id.capture_btn).performClick();
         idle();
         assertTrue(latestDialog().isShowing());
         assertEquals(main.getString(R.string.permission_disabled), shadowOf(latestDialog()).getTitle().toString());
-        assertEquals(0, db().queryEntities(null, 3).size());
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
@@ -53,9 +54,7 @@ public abstract class AppTestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         PtzTask.connected = false;
-        Field listeners = EventDispatcher.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((Collection<?>) listeners.get(EventDispatcher.getInstance())).clear();
+        listeners().clear();
         stub = new RecorderStub("admin", "secret", true);
         stub.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -76,6 +75,18 @@ public abstract class AppTestSupport {
         stub.stop();
         // the view's loops end at their next pass; none may outlive this test's database
         Thread.sleep(300);
+    }
+
+    protected static Collection<?> listeners() throws Exception {
+        Field listeners = EventDispatcher.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return (Collection<?>) listeners.get(EventDispatcher.getInstance());
+    }
+
+    /** How many threads run the view's loop of that name. */
+    protected static long threadsIn(String loop) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> Arrays.toString(t.getStackTrace()).contains("MjpegView$" + loop + ".run")).count();
     }
 
     protected static void idle() {

@@ -82,8 +82,8 @@ public class CamerasScreenTest extends AppTestSupport {
         shadowOf(latestDialog()).clickOnItem(0);
         assertEquals("CIF", ((EditText) edit.findViewById(R.id.camera_pick_wifi_res_et)).getText().toString());
         click(edit, AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> "Porch".equals(db.findCamera(1).getName()));
-        Camera porch = db.findCamera(1);
+        waitUntil(() -> "Porch".equals(db.findCamera(office.getId(), 1).getName()));
+        Camera porch = db.findCamera(office.getId(), 1);
         assertEquals("CIF", porch.getMainResolution());
         assertEquals("QCIF", porch.getSubResolution());
 
@@ -95,6 +95,21 @@ public class CamerasScreenTest extends AppTestSupport {
         idle();
         assertEquals(main.getString(R.string.favorite_exist), ShadowToast.getTextOfLatestToast());
         assertEquals(1, db.queryEntities(null, 2).size());
+
+        // a picker that the system restores after a rotation has lost its edit dialog
+        child(0).findViewById(R.id.lc_edit_camera_iv).performClick();
+        idle();
+        latestDialog().findViewById(R.id.camera_pick_wifi_res_et).performClick();
+        idle();
+        controller.recreate();
+        main = controller.get();
+        idle();
+        shadowOf(latestDialog()).clickOnItem(1);
+        idle();
+        assertEquals("CIF", db.findCamera(office.getId(), 1).getMainResolution());
+        openDrawerRow(0);
+        list = main.findViewById(R.id.camera_lv);
+        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
 
         stub.stop();
         refresh(0, 0);

@@ -38,19 +38,14 @@ public class CaptureTest extends AppTestSupport {
     }
 
     @Test
-    public void snapshotAndRecordingSaveTheStreamsFrames() throws Exception {
+    public void recordingAndSnapshotSaveTheStreamsFrames() throws Exception {
         chooseCamera(storeRecorder("Office"), 0);
         waitUntil(() -> main.getCameraView().isPauseExpired());
         Thread.sleep(500);
-
-        main.findViewById(R.id.capture_btn).performClick();
-        waitUntil(() -> rows(6).size() == 1);
-        Snapshot snapshot = (Snapshot) rows(6).get(0);
         File folder = new File(Environment.getExternalStorageDirectory(), "DMVC");
-        assertTrue(new File(folder, snapshot.getFileName()).length() > 0);
-        assertTrue(snapshot.getFileName().endsWith(".jpg"));
-        assertEquals(1, snapshot.getCameraId());
 
+        // a start without storage permission leaves no DMVC folder; recording makes it with VIDEO
+        assertTrue(folder.delete());
         main.findViewById(R.id.record_btn).performClick();
         waitUntil(() -> rows(4).size() >= 2);
         main.findViewById(R.id.record_btn).performClick();
@@ -61,5 +56,12 @@ public class CaptureTest extends AppTestSupport {
         Frame frame = (Frame) rows(4).get(0);
         assertEquals(clip.getVideoId(), frame.getVideoId());
         assertTrue(new File(new File(folder, "VIDEO"), frame.getLocation()).length() > 0);
+
+        main.findViewById(R.id.capture_btn).performClick();
+        waitUntil(() -> rows(6).size() == 1);
+        Snapshot snapshot = (Snapshot) rows(6).get(0);
+        assertTrue(new File(folder, snapshot.getFileName()).length() > 0);
+        assertTrue(snapshot.getFileName().endsWith(".jpg"));
+        assertEquals(1, snapshot.getCameraId());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.Marker;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 
@@ -60,7 +61,10 @@ public class FavoritesScreenTest extends AppTestSupport {
         storeCameras(office);
         ServerConfig shop = storeRecorder("Shop");
         storeCameras(shop);
-        storeFavorite(office, 2, "Yard");
+        Camera shopYard = db().findCameras(shop.getId()).get(1);
+        shopYard.setName("Shop Yard");
+        db().updateEntity(shopYard, 1);
+        storeFavorite(shop, 2, "Yard");
         storeFavorite(office, 1, "Door");
         openDrawerRow(1);
         waitUntil(() -> list().getVisibility() == View.VISIBLE && list().getAdapter().getItemCount() == 2);
@@ -70,13 +74,17 @@ public class FavoritesScreenTest extends AppTestSupport {
         row(list(), 0).findViewById(R.id.favorite_edit_iv).performClick();
         idle();
         latestEdit = latestDialog();
-        assertEquals("Back Yard", ((EditText) latestEdit.findViewById(R.id.edit_fav_camera_et)).getText().toString());
-        choose(R.id.edit_fav_recorder_et, 1);
-        assertEquals("Shop", ((EditText) latestEdit.findViewById(R.id.edit_fav_recorder_et)).getText().toString());
+        assertEquals("Shop Yard", ((EditText) latestEdit.findViewById(R.id.edit_fav_camera_et)).getText().toString());
+        choose(R.id.edit_fav_recorder_et, 0);
+        assertEquals("Office", ((EditText) latestEdit.findViewById(R.id.edit_fav_recorder_et)).getText().toString());
         assertEquals("", ((EditText) latestEdit.findViewById(R.id.edit_fav_camera_et)).getText().toString());
         click(latestEdit, AlertDialog.BUTTON_POSITIVE);
         assertTrue(latestEdit.isShowing());
         assertEquals(Color.RED, ((TextView) latestEdit.findViewById(R.id.edit_fav_camera_tv)).getCurrentTextColor());
+        // the office camera does not stay when the saved recorder is chosen again
+        choose(R.id.edit_fav_camera_et, 2);
+        choose(R.id.edit_fav_recorder_et, 1);
+        assertEquals("", ((EditText) latestEdit.findViewById(R.id.edit_fav_camera_et)).getText().toString());
         choose(R.id.edit_fav_camera_et, 2);
         ((EditText) latestEdit.findViewById(R.id.edit_fav_name_et)).setText("Shop garage");
         click(latestEdit, AlertDialog.BUTTON_POSITIVE);

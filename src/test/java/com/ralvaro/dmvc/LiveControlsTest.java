@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.ralvaro.dmvc.data.model.Camera;
+import com.ralvaro.dmvc.data.model.ServerConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveControlsTest extends AppTestSupport {
 
+    private ServerConfig office;
+
     @Before
     public void openFrontDoor() throws Exception {
-        chooseCamera(storeRecorder("Office"), 0);
+        office = storeRecorder("Office");
+        chooseCamera(office, 0);
         waitUntil(() -> main.getCameraView().isPauseExpired());
     }
 
@@ -35,7 +39,7 @@ public class LiveControlsTest extends AppTestSupport {
     }
 
     private String storedResolution() {
-        Camera camera = db().findCamera(1);
+        Camera camera = db().findCamera(office.getId(), 1);
         return NetworkUtils.getActiveNetworkType(main) == 0 ? camera.getSubResolution() : camera.getMainResolution();
     }
 

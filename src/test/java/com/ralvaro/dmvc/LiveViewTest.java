@@ -1,6 +1,7 @@
 package com.ralvaro.dmvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,23 @@ public class LiveViewTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         main.findViewById(R.id.prev_btn).performClick();
         waitUntil(() -> shown(R.id.display_recorder_name_tv).equals("Front Door"));
+
+        // two starts within a second open one stream after the other
+        main.getCameraView().startSource();
+        main.getCameraView().startSource();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // a second start leaves one read and one render loop, and stop ends both, also while the
+        // read loop waits for a recorder that has gone
+        main.getCameraView().start2();
+        assertEquals(1, threadsIn("SourceReadLoop"));
+        assertEquals(1, threadsIn("RenderLoop"));
+        stub.stop();
+        waitUntil(() -> threadsIn("SourceReadLoop$2") == 1); // the reopening thread
+        Thread stopping = new Thread(() -> main.getCameraView().stop());
+        stopping.start();
+        stopping.join(5000);
+        assertFalse(stopping.isAlive());
+        assertEquals(0, threadsIn("SourceReadLoop") + threadsIn("RenderLoop"));
     }
 
     @Test

@@ -125,6 +125,9 @@ public class MenuDialogsTest extends AppTestSupport {
         click(ttl, AlertDialog.BUTTON_POSITIVE);
         assertTrue(ttl.isShowing());
         assertEquals(Color.RED, ((TextView) ttl.findViewById(R.id.ttl_label)).getCurrentTextColor());
+        minutes.setText("92233720368547758070");
+        click(ttl, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ttl.isShowing());
         minutes.setText("30");
         click(ttl, AlertDialog.BUTTON_POSITIVE);
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getLong("ttl_key", 0));

@@ -75,6 +75,9 @@ public class RecordersScreenTest extends AppTestSupport {
         row.findViewById(R.id.recorder_info_iv).performClick();
         final View infoRow = row;
         waitUntil(() -> message(latestDialog()).contains("CPU temperature: 45"));
+        // the first request was the plain http probe, which carries no login
+        assertTrue(stub.getRequests().get(0).startsWith("systeminfo?"));
+        assertFalse(stub.getRequests().get(0).contains("pw="));
         assertTrue(message(latestDialog()).contains("Fan in: 1200"));
 
         stub.stop();

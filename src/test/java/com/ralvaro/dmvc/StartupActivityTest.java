@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -16,6 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvaro.common.device.UuidContract;
+import com.ralvaro.dmvc.data.model.Camera;
+import com.ralvaro.dmvc.data.model.ServerConfig;
+import com.ralvaro.dmvc.data.model.Snapshot;
+import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
 import com.ralvaro.dmvc.url.ServerCredentials;
 
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +89,38 @@ public class StartupActivityTest {
         assertEquals("KEPT-ID", ServerCredentials.password);
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aVersion1DatabaseGetsTheLaterColumnsAndTables() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("ralvaro.dmvc", 0, null);
+        old.execSQL(DatabaseHelper.CREATE_RECORDER_TABLE.replace("type_connect TEXT, ", ""));
+        old.execSQL(DatabaseHelper.CREATE_CAMERA_TABLE.replace("resolution_umts TEXT NOT NULL, ", ""));
+        old.setVersion(1);
+        old.close();
+
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        ServerConfig recorder = new ServerConfig();
+        recorder.setName("Office");
+        recorder.setAddress("lan");
+        recorder.setHost("127.0.0.1");
+        recorder.setToken("admin");
+        recorder.setPassword("secret");
+        recorder.setId((int) db.insertEntity(recorder, 0));
+        Camera camera = new Camera();
+        camera.setId(1);
+        camera.setGroupId(recorder.getId());
+        camera.setName("Door");
+        assertTrue(db.insertEntity(camera, 1) >= 0);
+        Snapshot snapshot = new Snapshot();
+        snapshot.setTimestamp("now");
+        snapshot.setFileName("a.jpg");
+        snapshot.setCameraId(1);
+        snapshot.setRecorderId(recorder.getId());
+        assertTrue(db.insertEntity(snapshot, 6) >= 0);
+        assertEquals(1, db.queryEntities(null, 6).size());
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvaro.dmvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +95,15 @@ public class VideosScreenTest extends AppTestSupport {
         press(R.id.fast_forward_btn, "10:00:03");
         press(R.id.stop_btn, "10:00:03");
         assertTrue(main.findViewById(R.id.video_layout).findViewById(R.id.stop_btn).isSelected());
+
+        // playing the clip again ends the playback before it
+        LiveControlsTest.nextAction();
+        openDrawerRow(3);
+        row(list(), 0).performClick();
+        idle();
+        assertEquals(1, threadsIn("FrameScrollLoop"));
+        // a screen that has gone no longer hears of removed clips
+        controller.pause().stop().destroy();
+        assertFalse(listeners().contains(main.getPlaybackFragment()));
     }
 }

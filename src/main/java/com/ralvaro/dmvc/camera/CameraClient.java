@@ -444,6 +444,9 @@ public class CameraClient extends ContextHelper {
             response = sendRequest(builder);
         }
         catch (IOException e) {}
+        finally {
+            closeResponse(response);
+        }
         return response.responseCode;
     }
 
@@ -519,9 +522,10 @@ public class CameraClient extends ContextHelper {
         try {
             this.currentResponse = sendRequest(builder);
             // only accept the stream if it belongs to the channel the view currently expects
-            String channelParam = "channel=" + MjpegView.nextCameraId;
+            String channelParam = "channel=" + MjpegView.nextCameraId + "&";
             // nextCameraId is read after the response arrives, and the query is compared against
-            // it. For camera 3, the query must contain channel=3, or the response is closed.
+            // it. For camera 3, the query must contain channel=3& (the type follows), so that
+            // channel=31 does not pass, or the response is closed.
             if (this.currentResponse.responseCode == 200 && this.currentResponse.connection.getURL().getQuery().contains(channelParam)) {
                 source = new MjpegSource(this.currentResponse.stream, MjpegView.nextCameraId);
             }
@@ -564,6 +568,9 @@ public class CameraClient extends ContextHelper {
             response = sendRequest(builder);
         }
         catch (IOException e) {}
+        finally {
+            closeResponse(response);
+        }
         return response.responseCode;
     }
 
@@ -591,6 +598,9 @@ public class CameraClient extends ContextHelper {
             }
         }
         catch (IOException e) {}
+        finally {
+            closeResponse(response);
+        }
         if (body.indexOf("MJPEGStreaming") != -1) {
             result = true;
         }
@@ -608,6 +618,9 @@ public class CameraClient extends ContextHelper {
             response = sendRequest(builder);
         }
         catch (IOException e) {}
+        finally {
+            closeResponse(response);
+        }
         return response.responseCode;
     }
 

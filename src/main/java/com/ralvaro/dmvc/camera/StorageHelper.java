@@ -57,13 +57,14 @@ public class StorageHelper extends BaseHelper {
 	
 	/**
 	 * Does nothing when the permission is not needed, meaning below API 23 or already granted.
-	 * Otherwise it invokes exactly one callback. The rationale check runs before the first-time
-	 * flag.
+	 * Otherwise it asks the system again when a rationale applies, the answer going to the
+	 * activity's onRequestPermissionsResult under code, or it invokes exactly one callback. The
+	 * rationale check runs before the first-time flag.
 	 */
 	public static void requestPermission (Activity activity, String permission, PermissionCallback callback, int code) {
 		if (needsPermission(activity, permission)) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-				callback.onPermissionGranted(code);
+				ActivityCompat.requestPermissions(activity, new String[] { permission }, code);
 			} else if (isFirstTimeAsking(activity, permission)) {
 				// Storing false means that later calls fall through to onPermissionDenied unless
 				// the rationale branch applies.
@@ -120,12 +121,12 @@ public class StorageHelper extends BaseHelper {
 	 * @return The unchanged path if the directory exists or could be created, otherwise the path of the external storage directory. 
 	 */
 	private String ensureDirectory (String path) {
-		// mkdir creates only the last path level, so DMVC/VIDEO is created only once DMVC exists.
-		// If creation fails, callers fall back to the storage root.
+		// mkdirs creates DMVC together with DMVC/VIDEO. If creation fails, callers fall back to the
+		// storage root.
 		File directory = new File(path);
 		
 		if (!directory.exists()) {
-			if (!directory.mkdir()) {
+			if (!directory.mkdirs()) {
 				path = Environment.getExternalStorageDirectory().toString();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ralvaro.dmvc.deviceid;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -187,13 +188,13 @@ public class ReadDatabaseProvider extends ContentProvider{
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if(newVersion > oldVersion) {
-                if(newVersion == 2) {
+                if(oldVersion < 2) {
                     db.execSQL("ALTER TABLE " + TABLE_NAMES[CAMERA_INDEX] + " ADD COLUMN resolution_umts TEXT NOT NULL DEFAULT '4CIF'");
                 }
             }
 
-            if(oldVersion < 4) {
-                if(newVersion == 3) {
+            if(oldVersion < 3) {
+                if(newVersion >= 3) {
                     db.execSQL(CREATE_SNAPSHOT_TABLE);
                 }
             }
@@ -218,8 +219,11 @@ public class ReadDatabaseProvider extends ContentProvider{
             return (list != null && list.size() != 0) ? list.get(0) : null;
         }
 
-        public Camera findCamera(int id) {
-            return (Camera)findFirst("camera_id", id, CAMERA_INDEX);
+        public Camera findCamera(int recorderId, int id) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("recorder_id", recorderId);
+            contentValues.put("camera_id", id);
+            return (Camera)findFirstMatching(contentValues, CAMERA_INDEX);
         }
 
         public List<Camera> findCameras(int recorderId) {
@@ -244,6 +248,7 @@ public class ReadDatabaseProvider extends ContentProvider{
                     thumbnail = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                 }
             }
+            cursor.close();
             return thumbnail;
         }
 
@@ -349,6 +354,7 @@ public class ReadDatabaseProvider extends ContentProvider{
                     result.add(object);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
             return result;
         }
 
@@ -635,7 +641,7 @@ public class ReadDatabaseProvider extends ContentProvider{
         if(id == -1) {
             throw new SQLiteException("Insert data: " + values + " into " + tableName + " error");
         }
-        return Uri.parse("com.ralvaro.dmvc.ReadDatabase/" + id);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

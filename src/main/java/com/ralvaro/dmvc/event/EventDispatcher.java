@@ -27,10 +27,14 @@ public class EventDispatcher {
     }
 
     /**
-     * There is no removal; adding the same listener twice delivers each event to it twice.
+     * Adding the same listener twice delivers each event to it twice.
      */
     public synchronized void addListener(Listener listener) {
         listeners.add(listener);
+    }
+
+    public synchronized void removeListener(Listener listener) {
+        listeners.remove(listener);
     }
 
     /**

@@ -43,9 +43,11 @@ public class ChoiceDialog extends DialogFragment {
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // which is the index into items. The listener must be set before the user
-                        // taps.
-                        listener.onSelected(which);
+                        // which is the index into items. A dialog that the system restored, after
+                        // a rotation say, has no listener and its edit dialog is gone.
+                        if (listener != null) {
+                            listener.onSelected(which);
+                        }
                     }
                 });
         return builder.create();

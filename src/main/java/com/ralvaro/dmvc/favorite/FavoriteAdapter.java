@@ -240,7 +240,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // shared by every edit dialog.
             ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
             selectedRecorder = dh.findRecorder(this.favorite.getDuration());
-            selectedCamera = dh.findCamera(this.favorite.getPosition());
+            selectedCamera = dh.findCamera(this.favorite.getDuration(), this.favorite.getPosition());
             dh.closeDatabase();
 
             this.setTitle(this.getContext().getString(R.string.edit) + " " + this.favorite.getLabel());
@@ -270,10 +270,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                         public void onSelected(int position) {
                             selectedRecorder = recorders.get(position);
                             recorderField.setText(selectedRecorder.getName());
-                            // Compared with the saved recorder, not the previous pick. Clearing
-                            // the camera text makes the save step drop the camera, so a new one
-                            // must be picked.
-                            if (selectedRecorder.getId() != favorite.getDuration()) {
+                            // Compared with the chosen camera's recorder. Clearing the camera
+                            // text makes the save step drop the camera, so a new one must be
+                            // picked.
+                            if (selectedCamera != null && selectedRecorder.getId() != selectedCamera.getGroupId()) {
                                 cameraField.setText("");
                             }
                         }
@@ -335,6 +335,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void dismiss() {
+        }
+
+        /**
+         * The back key and a tap outside cancel, which closes the dialog without saving.
+         */
+        @Override
+        public void cancel() {
+            super.cancel();
+            super.dismiss();
         }
 
         @Override

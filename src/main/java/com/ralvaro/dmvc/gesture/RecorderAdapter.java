@@ -161,9 +161,9 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                 }
         );
         // This database lookup runs on the UI thread each time a camera row is bound. The snapshot
-        // is set only if the camera exists in the database.
+        // is set only if the camera exists in the database; a recycled row is cleared otherwise.
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
-        Camera dbCamera = dbHelper.findCamera(camera.getId());
+        Camera dbCamera = dbHelper.findCamera(camera.getGroupId(), camera.getId());
         dbHelper.closeDatabase();
         // set camera snapshot, if available
         if (dbCamera != null) {
@@ -175,6 +175,8 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                             : camera.getThumbnail()
                     )
             );
+        } else {
+            cHolder.snapshotView.setImageDrawable(null);
         }
         // set favorite button click handler
         cHolder.favButton = (ImageView) convertView.findViewById(R.id.lc_fav_camera_iv);

@@ -231,16 +231,24 @@ public class RecorderFragment extends Fragment {
     public void loadRecorders() {
         new AsyncTask<Void, Void, Void>() {
             SparseArray<List<Camera>> cameraList = new SparseArray<List<Camera>>();
+            List<ServerConfig> recorderList;
+            Set<Pair<Integer, Integer>> previews;
+
+            @Override
+            protected void onPreExecute() {
+                // The UI thread keeps changing the set; the load reads its own copy.
+                previews = loadedPreviews == null ? null : new HashSet<Pair<Integer, Integer>>(loadedPreviews);
+            }
 
             @Override
             protected Void doInBackground(Void... params) {
                 DatabaseHelper helper = DatabaseHelper
                         .getInstance(context);
-                // The recorders field is assigned on a pool thread. Kind 0 returns recorders, and
-                // the raw casts rely on the entity kind.
-                recorders = (List<ServerConfig>) (List) helper.queryEntities(new ContentValues(),
+                // The list is loaded on a pool thread and becomes the recorders field on the UI
+                // thread. Kind 0 returns recorders, and the raw casts rely on the entity kind.
+                recorderList = (List<ServerConfig>) (List) helper.queryEntities(new ContentValues(),
                         0);
-                for (ServerConfig recorder : recorders) {
+                for (ServerConfig recorder : recorderList) {
                     // get camera list for each recorder
                     ContentValues opts = new ContentValues();
                     opts.put("recorder_id", recorder.getId());
@@ -248,8 +256,8 @@ public class RecorderFragment extends Fragment {
                             1);
                     // Cameras whose snapshots were requested in the last batch get their stored
                     // snapshot attached again from the database.
-                    if (loadedPreviews != null && !loadedPreviews.isEmpty()) {
-                        for (Pair<Integer, Integer> id : loadedPreviews) {
+                    if (previews != null && !previews.isEmpty()) {
+                        for (Pair<Integer, Integer> id : previews) {
                             int loadRid = id.first;
                             int loadCid = id.second;
                             if (loadRid == recorder.getId()) {
@@ -272,6 +280,7 @@ public class RecorderFragment extends Fragment {
             @Override
             protected void onPostExecute(Void param) {
                 // set database data
+                recorders = recorderList;
                 adapter.setData(recorders, cameraList);
                 // hide loading layout
                 progressBar.setVisibility(View.GONE);

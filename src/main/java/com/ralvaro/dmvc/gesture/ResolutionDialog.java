@@ -31,7 +31,10 @@ public class ResolutionDialog extends DialogFragment implements
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-    listener.onResolutionSelected(which);
+    // a dialog that the system restored, after a rotation say, has lost the edit dialog it served
+    if (listener != null) {
+     listener.onResolutionSelected(which);
+    }
    }
   };
  }

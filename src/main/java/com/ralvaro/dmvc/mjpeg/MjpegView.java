@@ -98,6 +98,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     private Thread renderThread;
     private Thread sourceThread;
     private Thread frameThread;
+    private volatile Thread frameSaveThread;
     private long networkData = 0;
     private long networkDataLimit;
     private int networkType;
@@ -302,9 +303,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
                 try {
                 	sourceLock.lock();
 
-                	// The loop guards against spurious wakeups. An interrupt leaves the wait with
-                	// source possibly null, which the check before reading handles.
-                	while (source == null) {
+                	// The loop guards against spurious wakeups and ends once stop() clears streaming.
+                	// An interrupt leaves the wait with source possibly null, which the check
+                	// before reading handles.
+                	while (source == null && streaming) {
                 		// signaled when stream becomes available
                 		activity.runOnUiThread(new Runnable() {
                 			public void run() {
@@ -382,7 +384,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
             								source = cameraClient.openMjpegStream( recorder, camera, streamMode , networkType);
             						}
             						// The signal is sent even when source is still null after
-            						// stop(); the waiting loop then sees null and awaits again.
+            						// stop(); the waiting loop then sees streaming cleared and ends.
             						try {
             			                sourceLock.lock();
             			                sourceReady.signal();
@@ -754,8 +756,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	 */
 	private void startPlayback() {
 
-		// Stops live streaming first, so only the frame loop draws to the surface.
+		// Stops live streaming and an earlier playback first, so only this frame loop draws to
+		// the surface.
 		stop();
+		stopFrameThread();
 		
 		playing = true;
 		running = true;
@@ -768,8 +772,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	private void saveRecordedFrame() {
 		// One thread per frame. currentBitmap and currentTimestamp are read when the thread runs,
 		// which may already be a later frame. The first saved frame becomes the preview, and
-		// stopRecording relies on that preview to keep the video.
-		new Thread(new Runnable() {
+		// stopRecording waits for the latest of these threads, then relies on that preview to
+		// keep the video.
+		frameSaveThread = new Thread(new Runnable() {
 			public void run() {
 				String location = fileStorage.saveCompressedBitmap( currentBitmap );
 				if( location == null ) return;
@@ -782,7 +787,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 					helper.updateEntity( recording, 3 );
 				}
 				helper.closeDatabase();
-			}}).start();
+			}});
+		frameSaveThread.start();
 	}
 	
 	/**
@@ -831,11 +837,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     	stopFrameThread();
     	streaming = true;
     	if (mjpegSupport) {
-			startThreadIfIdle(streamThread, new SourceReadLoop());
+			streamThread = startThreadIfIdle(streamThread, new SourceReadLoop());
     	} else {
-    		startThreadIfIdle(streamThread, new StreamFetchLoop());
+    		streamThread = startThreadIfIdle(streamThread, new StreamFetchLoop());
     	}
-		startThreadIfIdle(renderThread, new RenderLoop());
+		renderThread = startThreadIfIdle(renderThread, new RenderLoop());
     }
     
     public void stopFrameThread() {
@@ -855,7 +861,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     
     /**
      * The source is closed before the joins so a blocked read can return. stopped ends the
-     * reconnect retry loops.
+     * reconnect retry loops, and the signal ends a read loop that waits for a source.
      */
     public void stop() {
     	streaming = false;
@@ -863,6 +869,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     		source.close();
     	}
     	stopped = true;
+    	try {
+    		sourceLock.lock();
+    		sourceReady.signal();
+    	} finally {
+    		sourceLock.unlock();
+    	}
 
     	joinThread(streamThread);
     	joinThread(renderThread);
@@ -870,11 +882,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     	cameraClient.stopStream();
     }
 
-    public void startThreadIfIdle(Thread existingThread, Runnable newThread) {
+    public Thread startThreadIfIdle(Thread existingThread, Runnable newThread) {
     	if (existingThread == null || !existingThread.isAlive()) {
         	Thread thread = new Thread(newThread);
         	thread.start();
+        	return thread;
     	}
+    	return existingThread;
     }
 
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
@@ -956,12 +970,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	}
 
 	/**
-	 * A recording without a saved frame (preview still null) is deleted. Frame-saving threads may
-	 * still be running at this point.
+	 * A recording without a saved frame (preview still null) is deleted, once the frame being
+	 * saved is written.
 	 */
 	public void stopRecording() {
 		if (recordingActive) {
 			recordingActive = false;
+			joinThread(frameSaveThread);
 
 			if( recording.getPreview() != null ) {
 				Toast.makeText( activity, R.string.stop_recording, Toast.LENGTH_SHORT).show();
@@ -1052,7 +1067,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 	public void startSource() {
 		if (!reconnecting) {
 			loading = true;
-			sourceThread = new  Thread (new Runnable() {
+			final Thread earlierOpener = sourceThread;
+			final Thread opener = new  Thread (new Runnable() {
 				public void run() {
 					source = cameraClient.openMjpegStream(recorder, camera, streamMode , networkType);
 					try {
@@ -1064,11 +1080,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 					}
 				}
 			});
+			sourceThread = opener;
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					joinThread(sourceThread);
-					sourceThread.start();
+					joinThread(earlierOpener);
+					opener.start();
 				}
 			}, 1000);
 		}

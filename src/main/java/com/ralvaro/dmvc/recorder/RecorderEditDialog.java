@@ -236,6 +236,15 @@ public class RecorderEditDialog extends AlertDialog implements
 	public void dismiss() {
 	}
 
+	/**
+	 * The back key and a tap outside cancel, which closes the dialog without saving.
+	 */
+	@Override
+	public void cancel() {
+		super.cancel();
+		super.dismiss();
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 

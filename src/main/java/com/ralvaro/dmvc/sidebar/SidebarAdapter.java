@@ -55,7 +55,8 @@ public class SidebarAdapter extends BaseAdapter {
             iconRes = res.obtainTypedArray(R.array.buttons_sidebar_icon_no_playing);
             labelRes = R.array.buttons_sidebar_label_no_playing;
         }
-        // Load icons
+        // Load icons; the previous array goes back to the system
+        icons.recycle();
         icons = iconRes;
         // Load text labels
         labels = res.getStringArray(labelRes);

@@ -116,6 +116,12 @@ public class SnapshotFragment extends Fragment implements EventDispatcher.Listen
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		EventDispatcher.getInstance().removeListener(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_snapshot, container, false);
 		listView = (ListView) view.findViewById(R.id.snapshot_lv);

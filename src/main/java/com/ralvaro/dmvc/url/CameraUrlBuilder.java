@@ -33,8 +33,11 @@ public class CameraUrlBuilder {
     try {
      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
      connection.setConnectTimeout(10000); 
+     connection.setReadTimeout(10000);
      connection.connect();
-     valid = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+     // any answer shows that the scheme is spoken; the probe carries no login to pass
+     valid = connection.getResponseCode() != -1;
+     connection.disconnect();
     } catch (IOException e) {
      valid = false;
     }
@@ -58,10 +61,10 @@ public class CameraUrlBuilder {
   final DatabaseHelper db = DatabaseHelper.getInstance(context);
   if (device.getPath() == null) {
    // probe https first, fall back to plain http only when https is not
-   // reachable but http is, and store the result
+   // reachable but http is, and store the result; the plain probe leaves the login out
    if (isReachable(context, new URL("https://" + device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask)))) {
     device.setPath("https://");
-   } else if (isReachable(context, new URL("http://" + device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask)))) {
+   } else if (isReachable(context, new URL("http://" + device.getHost() + ":" + device.getPort() + "/" + buildQuery(true)))) {
     device.setPath("http://");
    } else {
     device.setPath("https://");

@@ -48,7 +48,7 @@ public class VideoListFragment extends Fragment implements EventDispatcher.Liste
 
 	/**
 	 * Registers with the shared dispatcher on construction so recording events reach this
-	 * fragment.
+	 * fragment, until it is detached.
 	 */
 	public VideoListFragment() {
 		// Receive events.
@@ -147,15 +147,15 @@ public class VideoListFragment extends Fragment implements EventDispatcher.Liste
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				// The list is handed to the adapter off the main thread. The adapter is only
-				// notified later, in onPostExecute.
+				// The list is loaded off the main thread and handed to the adapter in
+				// onPostExecute, where the adapter is notified.
 				videos = repository.findAll();
-				adapter.setVideos(videos);
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				adapter.setVideos(videos);
 				progressBar.setVisibility(View.GONE);
 				// The first load attaches the adapter, and later loads only notify it.
 				if (recyclerView.getAdapter() == null) {
@@ -181,6 +181,7 @@ public class VideoListFragment extends Fragment implements EventDispatcher.Liste
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		EventDispatcher.getInstance().removeListener(this);
 	}
 
 	@Override
