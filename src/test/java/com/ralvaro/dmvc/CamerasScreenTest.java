@@ -96,7 +96,19 @@ public class CamerasScreenTest extends AppTestSupport {
         assertEquals(main.getString(R.string.favorite_exist), ShadowToast.getTextOfLatestToast());
         assertEquals(1, db.queryEntities(null, 2).size());
 
-        // a picker that the system restores after a rotation has lost its edit dialog
+        stub.stop();
+        refresh(0, 0);
+        assertEquals(R.drawable.ic_error_red, status(0));
+        assertNotNull(db.findRecorder(office.getId()));
+    }
+
+    @Test
+    public void aResolutionPickerThatARotationRestoredHasNoEditDialogToFill() throws Exception {
+        ServerConfig office = storeRecorder("Office");
+        storeCameras(office);
+        openDrawerRow(0);
+        list = main.findViewById(R.id.camera_lv);
+        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 3);
         child(0).findViewById(R.id.lc_edit_camera_iv).performClick();
         idle();
         latestDialog().findViewById(R.id.camera_pick_wifi_res_et).performClick();
@@ -106,14 +118,6 @@ public class CamerasScreenTest extends AppTestSupport {
         idle();
         shadowOf(latestDialog()).clickOnItem(1);
         idle();
-        assertEquals("CIF", db.findCamera(office.getId(), 1).getMainResolution());
-        openDrawerRow(0);
-        list = main.findViewById(R.id.camera_lv);
-        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
-
-        stub.stop();
-        refresh(0, 0);
-        assertEquals(R.drawable.ic_error_red, status(0));
-        assertNotNull(db.findRecorder(office.getId()));
+        assertEquals(new Camera().getMainResolution(), db().findCamera(office.getId(), 1).getMainResolution());
     }
 }

@@ -67,7 +67,7 @@ public class FavoritesScreenTest extends AppTestSupport {
         storeFavorite(shop, 2, "Yard");
         storeFavorite(office, 1, "Door");
         openDrawerRow(1);
-        waitUntil(() -> list().getVisibility() == View.VISIBLE && list().getAdapter().getItemCount() == 2);
+        waitUntil(() -> list().getAdapter() != null && list().getVisibility() == View.VISIBLE && list().getAdapter().getItemCount() == 2);
         assertEquals("Yard", name(0));
         assertNotNull(((ImageView) row(list(), 0).findViewById(R.id.favorite_camera_snapshot_iv)).getDrawable());
 

@@ -145,7 +145,7 @@ public class MenuDialogsTest extends AppTestSupport {
 
         openDrawerRow(2);
         final RecyclerView clips = main.findViewById(R.id.video_lv);
-        waitUntil(() -> clips.getAdapter().getItemCount() == 2);
+        waitUntil(() -> clips.getAdapter() != null && clips.getAdapter().getItemCount() == 2);
         fireCleanUp(alarms, "video_clean_id", clip.getVideoId());
         waitUntil(() -> db.queryEntities(null, 3).size() == 1 && clips.getAdapter().getItemCount() == 1);
         fireCleanUp(alarms, "video_clean_id", later.getVideoId());

@@ -45,7 +45,7 @@ public class VideosScreenTest extends AppTestSupport {
         Video clip = storeClip("Clip", "10:00:01", "10:00:02", "10:00:03");
         storeClip("Other", "11:00:00");
         openDrawerRow(2);
-        waitUntil(() -> list().getVisibility() == View.VISIBLE && list().getAdapter().getItemCount() == 2);
+        waitUntil(() -> list().getAdapter() != null && list().getVisibility() == View.VISIBLE && list().getAdapter().getItemCount() == 2);
         View row = row(list(), 0);
         assertEquals("Clip", ((TextView) row.findViewById(R.id.video_title_tv)).getText().toString());
         assertEquals(clip.getTimestamp(), ((TextView) row.findViewById(R.id.video_timestamp_tv)).getText().toString());
@@ -93,6 +93,8 @@ public class VideosScreenTest extends AppTestSupport {
         press(R.id.forward_btn, "10:00:03");
         press(R.id.backward_btn, "10:00:01");
         press(R.id.fast_forward_btn, "10:00:03");
+        // at the end the playback presses the end-of-track button itself
+        waitUntil(() -> main.findViewById(R.id.video_layout).findViewById(R.id.end_of_track_btn).isSelected());
         press(R.id.stop_btn, "10:00:03");
         assertTrue(main.findViewById(R.id.video_layout).findViewById(R.id.stop_btn).isSelected());
 
