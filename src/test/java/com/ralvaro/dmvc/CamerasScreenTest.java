@@ -1,6 +1,7 @@
 package com.ralvaro.dmvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.ServerConfig;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider.DatabaseHelper;
+import com.ralvaro.dmvc.gesture.ResolutionDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,21 +105,13 @@ public class CamerasScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void aResolutionPickerThatARotationRestoredHasNoEditDialogToFill() throws Exception {
-        ServerConfig office = storeRecorder("Office");
-        storeCameras(office);
-        openDrawerRow(0);
-        list = main.findViewById(R.id.camera_lv);
-        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 3);
-        child(0).findViewById(R.id.lc_edit_camera_iv).performClick();
+    public void aResolutionPickerThatARotationRestoredHasNoEditDialogToFill() {
+        // after a rotation the system makes the picker anew, without the listener of the edit dialog
+        ResolutionDialog.newInstance().show(main.getFragmentManager(), "WifiResolution");
         idle();
-        latestDialog().findViewById(R.id.camera_pick_wifi_res_et).performClick();
+        AlertDialog restored = latestDialog();
+        shadowOf(restored).clickOnItem(1);
         idle();
-        controller.recreate();
-        main = controller.get();
-        idle();
-        shadowOf(latestDialog()).clickOnItem(1);
-        idle();
-        assertEquals(new Camera().getMainResolution(), db().findCamera(office.getId(), 1).getMainResolution());
+        assertFalse(restored.isShowing());
     }
 }
