@@ -821,16 +821,16 @@ public class MainActivity extends AppCompatActivity {
                                     view.setBackgroundResource(R.drawable.function_btn_pressed_drawable);
                                 }
                                 // Track mode hides PTZ and IO. Back in live mode they reappear
-                                // only for a camera whose channel or port is 1, which matches
+                                // only for a camera whose ptz or io flag is 1, which matches
                                 // updateButtonsForCamera.
                                 if (cameraView.getStreamMode().equals("track")) {
                                     hideButton(ptzButton, true);
                                     hideButton(ioButton, true);
                                 } else {
-                                    if (camera.getChannel() == 1) {
+                                    if (camera.getPtz() == 1) {
                                         showButton(ptzButton);
                                     }
-                                    if (camera.getPort() == 1) {
+                                    if (camera.getIo() == 1) {
                                         showButton(ioButton);
                                     }
                                 }
@@ -1002,10 +1002,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void ... voids) {
-                // The release command is sent only for a camera whose channel is non-zero.
+                // The release command is sent only for a camera whose ptz flag is non-zero.
                 // PtzTask.connected is reset in every case, so the next preset press starts a new
                 // PTZ session.
-                if (camera.getChannel() != 0) {
+                if (camera.getPtz() != 0) {
                     cameraApi.sendPtzCommand(recorder, camera, "release");
                 }
                 PtzTask.connected = false;
@@ -1086,15 +1086,15 @@ public class MainActivity extends AppCompatActivity {
         return presetButtonLayout;
     }
 
-    public RadioButton getQualityRadioButton(String mainResolution) {
+    public RadioButton getQualityRadioButton(String resolution) {
         final RadioButton buttonView;
         // The resolution is compared with localized strings. Any value that matches none of them
         // selects full HD.
-        if (mainResolution.equals(getString(R.string.qcif))) {
+        if (resolution.equals(getString(R.string.qcif))) {
             buttonView = qualityGroup.findViewById(R.id.lc_quality_qcif);
-        } else if (mainResolution.equals(getString(R.string.cif))) {
+        } else if (resolution.equals(getString(R.string.cif))) {
             buttonView = qualityGroup.findViewById(R.id.lc_quality_cif);
-        } else if (mainResolution.equals(getString(R.string._4cif))) {
+        } else if (resolution.equals(getString(R.string._4cif))) {
             buttonView = qualityGroup.findViewById(R.id.lc_quality_4cif);
         } else {
             buttonView = qualityGroup.findViewById(R.id.lc_quality_full_hd);
@@ -1109,17 +1109,17 @@ public class MainActivity extends AppCompatActivity {
     public void updateButtonsForCamera(Camera camera, String streamMode) {
         showFunctionButtons();
         // Every function button is shown first and then hidden without animation where the camera
-        // lacks the feature. PTZ needs channel 1 and is never offered in track mode. Track needs
-        // position 1, and IO needs port 1.
-        if (camera.getChannel() != 1 || streamMode.equals("track")) {
+        // lacks the feature. PTZ needs the ptz flag 1 and is never offered in track mode. Track
+        // needs the track flag 1, and IO needs the io flag 1.
+        if (camera.getPtz() != 1 || streamMode.equals("track")) {
             hideButton(ptzButton, false);
         }
 
-        if (camera.getPosition() != 1) {
+        if (camera.getTrack() != 1) {
             hideButton(trackButton, false);
         }
 
-        if (camera.getPort() != 1) {
+        if (camera.getIo() != 1) {
             hideButton(ioButton, false);
         }
     }
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity {
         // action as blocked, so opening a stream never sends a QualityChangeTask. A network type
         // of 1 selects the WiFi resolution and any other type selects the mobile one.
         getQualityRadioButton(networkType == 1
-                ? camera.getMainResolution() : camera.getSubResolution()).setChecked(true);
+                ? camera.getWifiResolution() : camera.getMobileResolution()).setChecked(true);
         showFragment(null);
         new MjpegStreamTask(cameraView, recorder, camera, streamMode, networkType)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

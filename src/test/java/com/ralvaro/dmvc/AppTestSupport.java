@@ -137,11 +137,11 @@ public abstract class AppTestSupport {
         for (int id = 1; id <= 3; id++) {
             Camera camera = new Camera();
             camera.setId(id);
-            camera.setGroupId(recorder.getId());
+            camera.setRecorderId(recorder.getId());
             camera.setName(names[id - 1]);
-            camera.setPosition(id < 3 ? 1 : 0);
-            camera.setChannel(id == 1 ? 1 : 0);
-            camera.setPort(id != 2 ? 1 : 0);
+            camera.setTrack(id < 3 ? 1 : 0);
+            camera.setPtz(id == 1 ? 1 : 0);
+            camera.setIo(id != 2 ? 1 : 0);
             db.insertEntity(camera, 1);
         }
     }

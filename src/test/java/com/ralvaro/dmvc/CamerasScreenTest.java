@@ -86,8 +86,8 @@ public class CamerasScreenTest extends AppTestSupport {
         click(edit, AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "Porch".equals(db.findCamera(office.getId(), 1).getName()));
         Camera porch = db.findCamera(office.getId(), 1);
-        assertEquals("CIF", porch.getMainResolution());
-        assertEquals("QCIF", porch.getSubResolution());
+        assertEquals("CIF", porch.getWifiResolution());
+        assertEquals("QCIF", porch.getMobileResolution());
 
         child(0).findViewById(R.id.lc_fav_camera_iv).performClick();
         idle();

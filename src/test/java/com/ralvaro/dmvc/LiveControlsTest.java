@@ -40,7 +40,7 @@ public class LiveControlsTest extends AppTestSupport {
 
     private String storedResolution() {
         Camera camera = db().findCamera(office.getId(), 1);
-        return NetworkUtils.getActiveNetworkType(main) == 0 ? camera.getSubResolution() : camera.getMainResolution();
+        return NetworkUtils.getActiveNetworkType(main) == 0 ? camera.getMobileResolution() : camera.getWifiResolution();
     }
 
     @Test

@@ -112,7 +112,7 @@ public class StartupActivityTest {
         recorder.setId((int) db.insertEntity(recorder, 0));
         Camera camera = new Camera();
         camera.setId(1);
-        camera.setGroupId(recorder.getId());
+        camera.setRecorderId(recorder.getId());
         camera.setName("Door");
         assertTrue(db.insertEntity(camera, 1) >= 0);
         Snapshot snapshot = new Snapshot();

@@ -111,7 +111,7 @@ public class CameraClient extends ContextHelper {
 
     /**
      * Builds a Camera from one <input ...> line by splitting on spaces and taking quoted attribute
-     * values: track sets position, ptz sets channel and io sets port. A non-numeric id, track, ptz
+     * values: track, ptz and io set the flags of the same names. A non-numeric id, track, ptz
      * or io value throws NumberFormatException.
      */
     private Camera parseCamera(String line) {
@@ -147,13 +147,13 @@ public class CameraClient extends ContextHelper {
                 camera.setName(extractQuoted(field));
             }
             if (field.indexOf("track=") != -1) {
-                camera.setPosition(Integer.parseInt(extractQuoted(field)));
+                camera.setTrack(Integer.parseInt(extractQuoted(field)));
             }
             if (field.indexOf("ptz=") != -1) {
-                camera.setChannel(Integer.parseInt(extractQuoted(field)));
+                camera.setPtz(Integer.parseInt(extractQuoted(field)));
             }
             if (field.indexOf("io=") != -1) {
-                camera.setPort(Integer.parseInt(extractQuoted(field)));
+                camera.setIo(Integer.parseInt(extractQuoted(field)));
             }
         }
         return camera;
@@ -288,10 +288,10 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("id", ServerCredentials.password));
         builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
         if (quality == 0) {
-            builder.addParam(new QueryParam("res", camera.getSubResolution()));
+            builder.addParam(new QueryParam("res", camera.getMobileResolution()));
         }
         else {
-            builder.addParam(new QueryParam("res", camera.getMainResolution()));
+            builder.addParam(new QueryParam("res", camera.getWifiResolution()));
         }
         if (quality == 1) {
             builder.addParam(new QueryParam("quality", "" + server.getMaxConnections()));
@@ -318,11 +318,11 @@ public class CameraClient extends ContextHelper {
             streamQuality = 10;
         }
         else if (quality == 0) {
-            resolution = camera.getSubResolution();
+            resolution = camera.getMobileResolution();
             streamQuality = server.getBufferSize();
         }
         else {
-            resolution = camera.getMainResolution();
+            resolution = camera.getWifiResolution();
             streamQuality = server.getMaxConnections();
         }
         String action = "track";

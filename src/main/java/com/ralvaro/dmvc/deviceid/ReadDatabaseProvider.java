@@ -266,7 +266,7 @@ public class ReadDatabaseProvider extends ContentProvider{
                     if (object instanceof Camera) {
                         Camera camera = (Camera) object;
                         String whereClause = "recorder_id = ? AND camera_id = ?";
-                        String[] whereArgs = new String[]{"" + camera.getGroupId(), "" + camera.getId()};
+                        String[] whereArgs = new String[]{"" + camera.getRecorderId(), "" + camera.getId()};
                         return db.update(TABLE_NAMES[CAMERA_INDEX], contentValues, whereClause, whereArgs);
                     }
                     break;
@@ -430,11 +430,11 @@ public class ReadDatabaseProvider extends ContentProvider{
                     if (entity instanceof Camera) {
                         Camera camera = (Camera) entity;
                         contentValues.put("camera_id", camera.getId());
-                        contentValues.put("recorder_id", camera.getGroupId());
+                        contentValues.put("recorder_id", camera.getRecorderId());
                         contentValues.put("name", camera.getName());
-                        contentValues.put("track", camera.getPosition());
-                        contentValues.put("ptz", camera.getChannel());
-                        contentValues.put("io", camera.getPort());
+                        contentValues.put("track", camera.getTrack());
+                        contentValues.put("ptz", camera.getPtz());
+                        contentValues.put("io", camera.getIo());
                         if (camera.getThumbnail() == null) {
                             contentValues.putNull("preview");
                         } else {
@@ -442,8 +442,8 @@ public class ReadDatabaseProvider extends ContentProvider{
                             byte[] encodedImg = bitmapEncoder.encode(scaledBitmap, Bitmap.CompressFormat.PNG, 0);
                             contentValues.put("preview", encodedImg);
                         }
-                        contentValues.put("resolution", camera.getMainResolution());
-                        contentValues.put("resolution_umts", camera.getSubResolution());
+                        contentValues.put("resolution", camera.getWifiResolution());
+                        contentValues.put("resolution_umts", camera.getMobileResolution());
                     }
                     break;
                 case FAVORITE_INDEX:
@@ -545,13 +545,13 @@ public class ReadDatabaseProvider extends ContentProvider{
                 case CAMERA_INDEX:
                     Camera camera = new Camera();
                     camera.setId(cursor.getInt(cursor.getColumnIndex("camera_id")));
-                    camera.setGroupId(cursor.getInt(cursor.getColumnIndex("recorder_id")));
+                    camera.setRecorderId(cursor.getInt(cursor.getColumnIndex("recorder_id")));
                     camera.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    camera.setPosition(cursor.getInt(cursor.getColumnIndex("track")));
-                    camera.setChannel(cursor.getInt(cursor.getColumnIndex("ptz")));
-                    camera.setPort(cursor.getInt(cursor.getColumnIndex("io")));
-                    camera.setMainResolution(cursor.getString(cursor.getColumnIndex("resolution")));
-                    camera.setSubResolution(cursor.getString(cursor.getColumnIndex("resolution_umts")));
+                    camera.setTrack(cursor.getInt(cursor.getColumnIndex("track")));
+                    camera.setPtz(cursor.getInt(cursor.getColumnIndex("ptz")));
+                    camera.setIo(cursor.getInt(cursor.getColumnIndex("io")));
+                    camera.setWifiResolution(cursor.getString(cursor.getColumnIndex("resolution")));
+                    camera.setMobileResolution(cursor.getString(cursor.getColumnIndex("resolution_umts")));
                     return camera;
                 case FAVORITE_INDEX:
                     Marker marker = new Marker();

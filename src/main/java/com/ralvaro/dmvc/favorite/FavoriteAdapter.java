@@ -273,7 +273,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                             // Compared with the chosen camera's recorder. Clearing the camera
                             // text makes the save step drop the camera, so a new one must be
                             // picked.
-                            if (selectedCamera != null && selectedRecorder.getId() != selectedCamera.getGroupId()) {
+                            if (selectedCamera != null && selectedRecorder.getId() != selectedCamera.getRecorderId()) {
                                 cameraField.setText("");
                             }
                         }
@@ -365,7 +365,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                     favorite.setLabel(nameField.getText().toString());
                     // set thumb
                     ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
-                    Bitmap bm = dh.loadPreview(selectedCamera.getGroupId(), selectedCamera.getId());
+                    Bitmap bm = dh.loadPreview(selectedCamera.getRecorderId(), selectedCamera.getId());
                     favorite.setImage(bm);
                     dh.closeDatabase();
                     updateFavorite(favorite);

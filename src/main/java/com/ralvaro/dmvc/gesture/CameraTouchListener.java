@@ -58,7 +58,7 @@ public class CameraTouchListener implements View.OnTouchListener {
   this.mode = MODE_NONE;
 
   DatabaseHelper db = DatabaseHelper.getInstance(context);
-  this.cameraList = db.findCameras(this.camera.getGroupId());
+  this.cameraList = db.findCameras(this.camera.getRecorderId());
   db.closeDatabase();
 
   cameraIndex = this.cameraList.indexOf(this.camera);
@@ -88,7 +88,7 @@ public class CameraTouchListener implements View.OnTouchListener {
 
  private void switchCamera() {
   DatabaseHelper db = DatabaseHelper.getInstance(this.context);
-  this.cameraList = db.findCameras(this.camera.getGroupId());
+  this.cameraList = db.findCameras(this.camera.getRecorderId());
   db.closeDatabase();
 
   // wrap around at both ends of the list
@@ -105,8 +105,8 @@ public class CameraTouchListener implements View.OnTouchListener {
    protected String doInBackground(Void... params) {
 
     String quality = NetworkUtils.getActiveNetworkType(context) == 0
-      ? selected.getSubResolution()
-      : selected.getMainResolution();
+      ? selected.getMobileResolution()
+      : selected.getWifiResolution();
     responseCode = 200;
     return quality;
    }

@@ -163,7 +163,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
         // This database lookup runs on the UI thread each time a camera row is bound. The snapshot
         // is set only if the camera exists in the database; a recycled row is cleared otherwise.
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
-        Camera dbCamera = dbHelper.findCamera(camera.getGroupId(), camera.getId());
+        Camera dbCamera = dbHelper.findCamera(camera.getRecorderId(), camera.getId());
         dbHelper.closeDatabase();
         // set camera snapshot, if available
         if (dbCamera != null) {
@@ -426,8 +426,8 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
         // The camera object is changed in memory before the database write. If the update fails,
         // it keeps the new values anyway.
         camera.setName(name);
-        camera.setMainResolution(wifi);
-        camera.setSubResolution(umts);
+        camera.setWifiResolution(wifi);
+        camera.setMobileResolution(umts);
         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
         // Kind 1 is the camera entity, matching the queries in RecorderFragment.
         int rowNum = helper.updateEntity(camera, 1);
@@ -506,7 +506,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
             // TYPE_NULL keeps the soft keyboard from opening. The field's text can change only
             // through the resolution picker below.
             umtsResEdit.setInputType(InputType.TYPE_NULL);
-            umtsResEdit.setText(camera.getSubResolution());
+            umtsResEdit.setText(camera.getMobileResolution());
             umtsResEdit.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -545,7 +545,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                     }
             );
             wifiResEdit.setInputType(InputType.TYPE_NULL);
-            wifiResEdit.setText(camera.getMainResolution());
+            wifiResEdit.setText(camera.getWifiResolution());
             wifiResEdit.setOnClickListener(
                     new View.OnClickListener() {
                         @Override

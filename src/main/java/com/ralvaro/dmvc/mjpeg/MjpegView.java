@@ -175,7 +175,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
                     // to force a reload.
                     if( nextBitmap == null ) {
                     	DatabaseHelper helper = DatabaseHelper.getInstance( activity );
-                    	Bitmap bitmap = helper.loadPreview(nextCamera.getGroupId(), nextCamera.getId());
+                    	Bitmap bitmap = helper.loadPreview(nextCamera.getRecorderId(), nextCamera.getId());
                     	nextBitmap = bitmapTransformer.renderFrame( bitmap );
                     	helper.closeDatabase();
                     }

@@ -82,8 +82,8 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 							Camera camera = cameras.get(i);
 							if (camera.getId() == dbCamera.getId()) {
 								camera.setName(dbCamera.getName());
-								camera.setSubResolution(dbCamera.getSubResolution());
-								camera.setMainResolution(dbCamera.getMainResolution());
+								camera.setMobileResolution(dbCamera.getMobileResolution());
+								camera.setWifiResolution(dbCamera.getWifiResolution());
 								match = true;
 								used[i] = true;
 								break;
@@ -91,9 +91,9 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 						}
 						if (!match) {
 							values = new ContentValues();
-							// Keyed by the stored camera's group id, which is set to the recorder
+							// Keyed by the stored camera's recorder id, which is set to the recorder
 							// id before each insert below.
-							values.put("recorder_id", dbCamera.getGroupId());
+							values.put("recorder_id", dbCamera.getRecorderId());
 							values.put("camera_id", dbCamera.getId());
 							storeValues(dbHelper, values);
 						}
@@ -117,7 +117,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 				this.recorder.setPriority(0);
 				for (int i = 0; i < cameras.size(); i++) {
 					Camera camera = cameras.get(i);
-					camera.setGroupId(this.recorder.getId());
+					camera.setRecorderId(this.recorder.getId());
 					if (!used[i]) {
 						dbHelper.insertEntity(camera, 1);
 					} else {

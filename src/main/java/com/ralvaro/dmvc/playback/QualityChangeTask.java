@@ -92,7 +92,7 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 	
 	protected void applyQuality(Void result) {
 		this.activity.getCameraView().setIsRequesting(false);
-		// Network type 0 selects the sub resolution, any other type the main resolution, both here
+		// Network type 0 selects the mobile resolution, any other type the wifi resolution, both here
 		// and when restoring.
 		int networkType = NetworkUtils.getActiveNetworkType(this.activity);
 		// The requesting flag is already cleared when the camera is null.
@@ -102,9 +102,9 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 		if (this.result == 200) {
 			//success
 			if (networkType == 0) {
-				this.camera.setSubResolution(this.qualityLabel);
+				this.camera.setMobileResolution(this.qualityLabel);
 			} else {
-				this.camera.setMainResolution(this.qualityLabel);
+				this.camera.setWifiResolution(this.qualityLabel);
 			}
 			this.activity.getCameraView().setCamera(this.camera);
 			saveCameraAsync();
@@ -114,9 +114,9 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 			// On failure the radio button of the still-stored resolution is checked again, undoing
 			// the user's choice.
 			if (networkType == 0) {
-				qr = this.camera.getSubResolution();
+				qr = this.camera.getMobileResolution();
 			} else {
-				qr = this.camera.getMainResolution();
+				qr = this.camera.getWifiResolution();
 			}
 			RadioButton qrb = this.activity.getQualityRadioButton(qr);
 			qrb.setChecked(true);

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 
 public class Camera {
 	private int id;
-	private int channel;
-	private int port;
-	private int position;
-	private int groupId;
+	private int ptz;
+	private int io;
+	private int track;
+	private int recorderId;
 	
 	/**
 	 * These defaults apply until a setter is called. The setters store any string without checks.
 	 */
-	private String mainResolution = "FullHD";
-	private String subResolution = "4CIF";
+	private String wifiResolution = "FullHD";
+	private String mobileResolution = "4CIF";
 
 
 	private Bitmap thumbnail = null;
@@ -34,54 +34,54 @@ public class Camera {
 	public String getName(){
 		return name;
 	}
-	public void setChannel(int c){
-		channel = c;
+	public void setPtz(int c){
+		ptz = c;
 	}
-	public void setMainResolution(String res){
-		mainResolution = res;
+	public void setWifiResolution(String res){
+		wifiResolution = res;
 	}
-	public int getChannel(){
-		return channel;
+	public int getPtz(){
+		return ptz;
 	}
-	public void setPort(int p){
-		port = p;
+	public void setIo(int p){
+		io = p;
 	}
-	public void setSubResolution(String res){
-		subResolution = res;
+	public void setMobileResolution(String res){
+		mobileResolution = res;
 	}
-	public int getPort(){
-		return port;
+	public int getIo(){
+		return io;
 	}
-	public void setPosition(int i){
-		position = i;
+	public void setTrack(int i){
+		track = i;
 	}
-	public int getPosition() {
-		return position;
+	public int getTrack() {
+		return track;
 	}
-	public void setGroupId(int gId){
-		groupId = gId;
+	public void setRecorderId(int rId){
+		recorderId = rId;
 	}
-	public int getGroupId(){
-		return groupId;
+	public int getRecorderId(){
+		return recorderId;
 	}
 	public Bitmap getThumbnail(){
 		return thumbnail;
 	}
-	public String getMainResolution(){
-		return mainResolution;
+	public String getWifiResolution(){
+		return wifiResolution;
 	}
-	public String getSubResolution(){
-		return subResolution;
+	public String getMobileResolution(){
+		return mobileResolution;
 	}
 
 	/**
-	 * Equal only when both id and groupId match. o must be a non-null Camera.
+	 * Equal only when both id and recorderId match. o must be a non-null Camera.
 	 */
 	@Override
 	public boolean equals(Object o){
 		Camera c = (Camera) o;
 		boolean result = id == c.getId() ? true : false;
-		result = groupId != c.getGroupId() ? false:result;
+		result = recorderId != c.getRecorderId() ? false:result;
 		return result;
 	}
 	
