@@ -417,13 +417,13 @@ public class MainActivity extends AppCompatActivity {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
                 drawerAdapter.setPlaying(true);
                 ContentValues queryValues = new ContentValues();
-                queryValues.put("recorder_id", favMarker.getDuration());
+                queryValues.put("recorder_id", favMarker.getRecorderId());
 
                 // The recorder is looked up by recorder_id alone. camera_id is then added to the
                 // same values, so the camera must match both ids.
                 ServerConfig recorderServerConfig = (ServerConfig) dbHelper
                         .findFirstMatching(queryValues, 0);
-                queryValues.put("camera_id", favMarker.getPosition());
+                queryValues.put("camera_id", favMarker.getCameraId());
                 Camera camera = (Camera) dbHelper.
                         findFirstMatching(queryValues, 1);
                 dbHelper.closeDatabase();

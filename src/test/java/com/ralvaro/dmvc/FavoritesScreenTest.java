@@ -37,9 +37,9 @@ public class FavoritesScreenTest extends AppTestSupport {
 
     private void storeFavorite(ServerConfig recorder, int cameraId, String name) {
         Marker favorite = new Marker();
-        favorite.setPosition(cameraId);
-        favorite.setDuration(recorder.getId());
-        favorite.setLabel(name);
+        favorite.setCameraId(cameraId);
+        favorite.setRecorderId(recorder.getId());
+        favorite.setName(name);
         db().insertEntity(favorite, 2);
     }
 
@@ -90,8 +90,8 @@ public class FavoritesScreenTest extends AppTestSupport {
         click(latestEdit, AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "Shop garage".equals(name(0)));
         Marker edited = (Marker) db().queryEntities(null, 2).get(0);
-        assertEquals(shop.getId(), edited.getDuration());
-        assertEquals(3, edited.getPosition());
+        assertEquals(shop.getId(), edited.getRecorderId());
+        assertEquals(3, edited.getCameraId());
 
         row(list(), 1).findViewById(R.id.favorite_delete_iv).performClick();
         idle();

@@ -454,9 +454,9 @@ public class ReadDatabaseProvider extends ContentProvider{
                         } else {
                             contentValues.putNull("favorite_id");
                         }
-                        contentValues.put("camera_id", marker.getPosition());
-                        contentValues.put("recorder_id", marker.getDuration());
-                        contentValues.put("name", marker.getLabel());
+                        contentValues.put("camera_id", marker.getCameraId());
+                        contentValues.put("recorder_id", marker.getRecorderId());
+                        contentValues.put("name", marker.getName());
                     }
                     break;
                 case VIDEO_INDEX:
@@ -556,9 +556,9 @@ public class ReadDatabaseProvider extends ContentProvider{
                 case FAVORITE_INDEX:
                     Marker marker = new Marker();
                     marker.setId(cursor.getInt(cursor.getColumnIndex("favorite_id")));
-                    marker.setPosition(cursor.getInt(cursor.getColumnIndex("camera_id")));
-                    marker.setDuration(cursor.getInt(cursor.getColumnIndex("recorder_id")));
-                    marker.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+                    marker.setCameraId(cursor.getInt(cursor.getColumnIndex("camera_id")));
+                    marker.setRecorderId(cursor.getInt(cursor.getColumnIndex("recorder_id")));
+                    marker.setName(cursor.getString(cursor.getColumnIndex("name")));
                     return marker;
                 case VIDEO_INDEX:
                     Video video = new Video();

@@ -75,7 +75,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             protected void onPostExecute(Integer numRows) {
                 // Only a negative count is an error; zero updated rows still counts as success.
                 if (numRows < 0) {
-                    Toast.makeText(activity, "Edit " + favorite.getLabel() + " error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Edit " + favorite.getName() + " error", Toast.LENGTH_SHORT).show();
                 } else {
                     // The marker came from this list in bindFavorite, so indexOf finds that same
                     // object.
@@ -107,7 +107,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             @Override
             protected void onPostExecute(Integer numRows) {
                 if (numRows < 0) {
-                    Toast.makeText(activity, "Edit " + favorite.getLabel() + " error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Edit " + favorite.getName() + " error", Toast.LENGTH_SHORT).show();
                 } else {
                     favorites.remove(favorite);
                     notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         } else {
             holder.snapshotView.setImageBitmap(favorite.getImage());
         }
-        holder.nameView.setText("" + favorite.getLabel());
+        holder.nameView.setText("" + favorite.getName());
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,8 +219,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Lets the user rename a favorite and pick its recorder and camera. Saving stores the recorder
-     * id in duration and the camera id in position.
+     * Lets the user rename a favorite and pick its recorder and camera.
      */
     private class EditDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
@@ -239,11 +238,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // Preselects the stored recorder and camera. These selections are adapter fields,
             // shared by every edit dialog.
             ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
-            selectedRecorder = dh.findRecorder(this.favorite.getDuration());
-            selectedCamera = dh.findCamera(this.favorite.getDuration(), this.favorite.getPosition());
+            selectedRecorder = dh.findRecorder(this.favorite.getRecorderId());
+            selectedCamera = dh.findCamera(this.favorite.getRecorderId(), this.favorite.getCameraId());
             dh.closeDatabase();
 
-            this.setTitle(this.getContext().getString(R.string.edit) + " " + this.favorite.getLabel());
+            this.setTitle(this.getContext().getString(R.string.edit) + " " + this.favorite.getName());
         }
 
         /**
@@ -358,11 +357,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                     if (!validate()) {
                         return;
                     }
-                    // Position holds the camera id and duration the recorder id, matching how the
-                    // dialog preselects them.
-                    favorite.setPosition(selectedCamera.getId());
-                    favorite.setDuration(selectedRecorder.getId());
-                    favorite.setLabel(nameField.getText().toString());
+                    favorite.setCameraId(selectedCamera.getId());
+                    favorite.setRecorderId(selectedRecorder.getId());
+                    favorite.setName(nameField.getText().toString());
                     // set thumb
                     ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
                     Bitmap bm = dh.loadPreview(selectedCamera.getRecorderId(), selectedCamera.getId());
@@ -386,7 +383,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             LayoutInflater li = LayoutInflater.from(getContext());
             View view = li.inflate(R.layout.dialog_edit_favorite, null);
             nameField = (EditText) view.findViewById(R.id.edit_fav_name_et);
-            nameField.setText(this.favorite.getLabel());
+            nameField.setText(this.favorite.getName());
             recorderField = (EditText) view.findViewById(R.id.edit_fav_recorder_et);
             // TYPE_NULL keeps the keyboard closed, so values come only from the pickers.
             recorderField.setInputType(InputType.TYPE_NULL);

@@ -68,9 +68,7 @@ public class FavoriteFragment extends Fragment {
                 // the same codes FavoriteAdapter uses.
                 favorites = (List<Marker>) (List) dh.queryEntities(new ContentValues(), 2);
                 for (Marker favorite : favorites) {
-                    // The preview is looked up by the marker's recorder id (duration) and camera
-                    // id (position).
-                    Bitmap bm = dh.loadPreview(favorite.getDuration(), favorite.getPosition());
+                    Bitmap bm = dh.loadPreview(favorite.getRecorderId(), favorite.getCameraId());
                     favorite.setImage(bm);
                 }
                 adapter.setFavorites(favorites);

@@ -193,11 +193,8 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                         List<?> favs = helper.queryEntities((ContentValues) null, 2);
                         for (Object entity : favs) {
                             Marker marker = (Marker) entity;
-                            // A favorite marker keeps the recorder ID in its duration field and
-                            // the camera ID in its position field. This matches how
-                            // AddFavoriteDialog fills the marker.
-                            if (marker.getDuration() == recorder.getId()
-                                    && marker.getPosition() == camera.getId()) {
+                            if (marker.getRecorderId() == recorder.getId()
+                                    && marker.getCameraId() == camera.getId()) {
                                 exists = true;
                                 break;
                             }
@@ -396,7 +393,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                 if (id < 0) {
                     Toast.makeText(activity,
                             activity.getString(R.string.add_error)
-                                    + " " + marker.getLabel(),
+                                    + " " + marker.getName(),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -443,7 +440,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
      * @return ID of the created object
      */
     private long saveFavorite(Marker marker, String title) {
-        marker.setLabel(title);
+        marker.setName(title);
         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
         // Kind 2 is the favorite marker entity, matching the duplicate check in the favorite click
         // handler.
@@ -623,10 +620,8 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
 
             // button actions
             final Marker marker = new Marker();
-            // The marker stores the camera ID as position and the recorder ID as duration. The
-            // duplicate check in getChildView reads them back the same way.
-            marker.setPosition(camera.getId());
-            marker.setDuration(recorder.getId());
+            marker.setCameraId(camera.getId());
+            marker.setRecorderId(recorder.getId());
             // The thumbnail is captured when the dialog is created. A snapshot that arrives later
             // is not included.
             marker.setImage(camera.getThumbnail());

@@ -3,9 +3,9 @@ package com.ralvaro.dmvc.data.model;
 import android.graphics.Bitmap;
 
 public class Marker {
-	private int position;
-	private int duration;
-	private String label;
+	private int cameraId;
+	private int recorderId;
+	private String name;
 	private Bitmap image;
 	private int id;
 	
@@ -21,26 +21,26 @@ public class Marker {
 	public void setImage(Bitmap b){
 		image = b;
 	}
-	public void setLabel(String label){
-		this.label = label;
+	public void setName(String name){
+		this.name = name;
 	}
 	public void setId(int id){
 		this.id = id;
 	}
-	public int getPosition(){
-		return position;
+	public int getCameraId(){
+		return cameraId;
 	}
-	public void setPosition(int p){
-		position = p;
+	public void setCameraId(int c){
+		cameraId = c;
 	}
-	public int getDuration(){
-		return duration;
+	public int getRecorderId(){
+		return recorderId;
 	}
-	public void setDuration(int d){
-		duration = d;
+	public void setRecorderId(int r){
+		recorderId = r;
 	}
-	public String getLabel(){
-		return label;
+	public String getName(){
+		return name;
 	}
 	public Bitmap getImage(){
 		return image;
