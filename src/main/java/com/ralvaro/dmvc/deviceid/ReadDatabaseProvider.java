@@ -500,9 +500,9 @@ public class ReadDatabaseProvider extends ContentProvider{
                             contentValues.putNull("daily_track_id");
                         }
                         contentValues.put(DailyTrack.DESCRIPTION_KEY, dailyTrack.getDescription());
-                        contentValues.put(DailyTrack.TIME_KEY, dailyTrack.getTitle());
-                        contentValues.put("camera_id", dailyTrack.getTime());
-                        contentValues.put("recorder_id", dailyTrack.getDuration());
+                        contentValues.put(DailyTrack.TIME_KEY, dailyTrack.getTime());
+                        contentValues.put("camera_id", dailyTrack.getCameraId());
+                        contentValues.put("recorder_id", dailyTrack.getRecorderId());
                     }
                     break;
                 case SNAPSHOT_INDEX:
@@ -583,9 +583,9 @@ public class ReadDatabaseProvider extends ContentProvider{
                     DailyTrack dailyTrack = new DailyTrack();
                     dailyTrack.setId(cursor.getInt(cursor.getColumnIndex("daily_track_id")));
                     dailyTrack.setDescription(cursor.getString(cursor.getColumnIndex(DailyTrack.DESCRIPTION_KEY)));
-                    dailyTrack.setTitle(cursor.getString(cursor.getColumnIndex(DailyTrack.TIME_KEY)));
-                    dailyTrack.setTime(cursor.getInt(cursor.getColumnIndex("camera_id")));
-                    dailyTrack.setDuration(cursor.getInt(cursor.getColumnIndex("recorder_id")));
+                    dailyTrack.setTime(cursor.getString(cursor.getColumnIndex(DailyTrack.TIME_KEY)));
+                    dailyTrack.setCameraId(cursor.getInt(cursor.getColumnIndex("camera_id")));
+                    dailyTrack.setRecorderId(cursor.getInt(cursor.getColumnIndex("recorder_id")));
                     return dailyTrack;
                 case SNAPSHOT_INDEX:
                     Snapshot snapshot = new Snapshot();

@@ -7,10 +7,10 @@ public class DailyTrack {
 	public static String TIME_KEY = "daily_track_time";
 	public static String DESCRIPTION_KEY = "daily_track_description";
 
-	private int time;
+	private int cameraId;
 	private String description;
-	private String title;
-	private int duration;
+	private String time;
+	private int recorderId;
 	/**
 	 * -1 marks a track with no id assigned. Because equals compares only id, two such tracks are
 	 * equal.
@@ -27,26 +27,26 @@ public class DailyTrack {
 		description = d;
 	}
 	 
-	public int getTime(){
-		return time;
+	public int getCameraId(){
+		return cameraId;
 	}
-	public void setTitle(String title){
-		this.title = title;
-	}
-	public void setTime(int time){
+	public void setTime(String time){
 		this.time = time;
 	}
-	public int getDuration(){
-		return duration;
+	public void setCameraId(int cameraId){
+		this.cameraId = cameraId;
 	}
-	public void setDuration(int duration){
-		this.duration = duration;
+	public int getRecorderId(){
+		return recorderId;
+	}
+	public void setRecorderId(int recorderId){
+		this.recorderId = recorderId;
 	}
 	public String getDescription(){
 		return description;
 	}
-	public String getTitle(){
-		return title;
+	public String getTime(){
+		return time;
 	}
 	/**
 	 * o must be a non-null DailyTrack.
