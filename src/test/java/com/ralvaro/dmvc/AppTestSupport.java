@@ -180,13 +180,13 @@ public abstract class AppTestSupport {
         recorder.setAddress("lan-address");
         recorder.setHost("127.0.0.1");
         recorder.setPort(stub.getPort());
-        recorder.setToken("admin");
+        recorder.setUsername("admin");
         recorder.setPassword("secret");
-        recorder.setMaxConnections(50);
-        recorder.setRetryCount(4);
-        recorder.setBufferSize(20);
-        recorder.setRetryInterval(4);
-        recorder.setPriority(0);
+        recorder.setWifiQuality(50);
+        recorder.setWifiFps(4);
+        recorder.setUmtsQuality(20);
+        recorder.setUmtsFps(4);
+        recorder.setUpdateStatus(0);
         recorder.setId((int) db().insertEntity(recorder, 0));
         return recorder;
     }

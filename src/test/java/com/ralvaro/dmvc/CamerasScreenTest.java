@@ -46,7 +46,7 @@ public class CamerasScreenTest extends AppTestSupport {
         group(position).findViewById(R.id.lc_recorder_refresh_iv).performClick();
         final ExpandableListAdapter adapter = list.getExpandableListAdapter();
         waitUntil(() -> adapter.getChildrenCount(position) == cameras
-                && ((ServerConfig) adapter.getGroup(position)).getPriority() != 2);
+                && ((ServerConfig) adapter.getGroup(position)).getUpdateStatus() != 2);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class CamerasScreenTest extends AppTestSupport {
         ServerConfig office = storeRecorder("Office");
         ServerConfig denied = storeRecorder("Denied");
         denied.setPassword("wrong");
-        denied.setPath("http://");
+        denied.setProtocol("http://");
         DatabaseHelper db = db();
         db.updateEntity(denied, 0);
         openDrawerRow(0);

@@ -107,7 +107,7 @@ public class StartupActivityTest {
         recorder.setName("Office");
         recorder.setAddress("lan");
         recorder.setHost("127.0.0.1");
-        recorder.setToken("admin");
+        recorder.setUsername("admin");
         recorder.setPassword("secret");
         recorder.setId((int) db.insertEntity(recorder, 0));
         Camera camera = new Camera();

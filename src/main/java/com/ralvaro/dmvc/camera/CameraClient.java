@@ -249,8 +249,8 @@ public class CameraClient extends ContextHelper {
     }
 
     /**
-     * quality -1 makes fetchFrame request resolution T at quality 10. Returns null when no frame
-     * could be decoded.
+     * Network type -1 makes fetchFrame request resolution T at quality 10. Returns null when no
+     * frame could be decoded.
      */
     public Bitmap fetchLiveFrame(ServerConfig server, Camera camera) {
         FrameResult result = fetchFrame(server, camera, -1, "live");
@@ -265,7 +265,7 @@ public class CameraClient extends ContextHelper {
         CameraUrlBuilder builder = new CameraUrlBuilder(action, server);
         builder.addParam(new QueryParam("ip", server.getAddress()));
         builder.addParam(new QueryParam("channel", "" + camera.getId()));
-        builder.addParam(new QueryParam("user", server.getEncodedToken()));
+        builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
         builder.addParam(new QueryParam("id", ServerCredentials.password));
         builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
@@ -273,57 +273,57 @@ public class CameraClient extends ContextHelper {
     }
 
     /**
-     * quality 0 selects the sub resolution and any other value the main one. Quality and fps come
-     * from max connections and retry count only for 1, and from buffer size and retry interval
-     * otherwise, so quality 2 pairs the main resolution with the second pair.
+     * networkType 0 (mobile) selects the mobile resolution and any other type the wifi one. Quality
+     * and fps come from the wifi settings only for 1 (wifi), and from the umts settings otherwise,
+     * so another type pairs the wifi resolution with the umts settings.
      */
-    public CameraUrlBuilder buildStreamRequest(ServerConfig server, Camera camera, String mode, int quality) {
+    public CameraUrlBuilder buildStreamRequest(ServerConfig server, Camera camera, String mode, int networkType) {
         CameraUrlBuilder builder = new CameraUrlBuilder("startStream", server);
         builder.addParam(new QueryParam("ip", server.getAddress()));
         builder.addParam(new QueryParam("channel", "" + camera.getId()));
         builder.addParam(new QueryParam("type", "mjpeg"));
         builder.addParam(new QueryParam("mode", mode));
-        builder.addParam(new QueryParam("user", server.getEncodedToken()));
+        builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
         builder.addParam(new QueryParam("id", ServerCredentials.password));
         builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
-        if (quality == 0) {
+        if (networkType == 0) {
             builder.addParam(new QueryParam("res", camera.getMobileResolution()));
         }
         else {
             builder.addParam(new QueryParam("res", camera.getWifiResolution()));
         }
-        if (quality == 1) {
-            builder.addParam(new QueryParam("quality", "" + server.getMaxConnections()));
-            builder.addParam(new QueryParam("fps", "" + server.getRetryCount()));
+        if (networkType == 1) {
+            builder.addParam(new QueryParam("quality", "" + server.getWifiQuality()));
+            builder.addParam(new QueryParam("fps", "" + server.getWifiFps()));
         }
         else {
-            builder.addParam(new QueryParam("quality", "" + server.getBufferSize()));
-            builder.addParam(new QueryParam("fps", "" + server.getRetryInterval()));
+            builder.addParam(new QueryParam("quality", "" + server.getUmtsQuality()));
+            builder.addParam(new QueryParam("fps", "" + server.getUmtsFps()));
         }
         return builder;
     }
 
     /**
-     * A negative quality requests resolution T at quality 10, 0 uses the sub resolution with
-     * buffer size, and a positive value uses the main resolution with max connections. Any mode
-     * other than live uses the track action. status is set only on a 200 and stays 0 otherwise;
-     * bitmap stays null and contentLength stays 0 on failure.
+     * A negative network type requests resolution T at quality 10, 0 uses the mobile resolution
+     * with the umts quality, and a positive type uses the wifi resolution with the wifi quality.
+     * Any mode other than live uses the track action. status is set only on a 200 and stays 0
+     * otherwise; bitmap stays null and contentLength stays 0 on failure.
      */
-    public FrameResult fetchFrame(ServerConfig server, Camera camera, int quality, String mode) {
+    public FrameResult fetchFrame(ServerConfig server, Camera camera, int networkType, String mode) {
         String resolution;
         int streamQuality;
-        if (quality < 0) {
+        if (networkType < 0) {
             resolution = "T";
             streamQuality = 10;
         }
-        else if (quality == 0) {
+        else if (networkType == 0) {
             resolution = camera.getMobileResolution();
-            streamQuality = server.getBufferSize();
+            streamQuality = server.getUmtsQuality();
         }
         else {
             resolution = camera.getWifiResolution();
-            streamQuality = server.getMaxConnections();
+            streamQuality = server.getWifiQuality();
         }
         String action = "track";
         if (mode.equals("live")) {
@@ -373,7 +373,7 @@ public class CameraClient extends ContextHelper {
     public List<Camera> listCameras(ServerConfig server) {
         CameraUrlBuilder builder = new CameraUrlBuilder("camlist", server);
         builder.addParam(new QueryParam("ip", server.getAddress()));
-        builder.addParam(new QueryParam("user", server.getEncodedToken()));
+        builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
         builder.addParam(new QueryParam("id", ServerCredentials.password));
         builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
@@ -475,7 +475,7 @@ public class CameraClient extends ContextHelper {
     public SystemInfo getSystemInfo(ServerConfig server) {
         CameraUrlBuilder builder = new CameraUrlBuilder("systeminfo", server);
         builder.addParam(new QueryParam("ip", server.getAddress()));
-        builder.addParam(new QueryParam("user", server.getEncodedToken()));
+        builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
         builder.addParam(new QueryParam("id", ServerCredentials.password));
         SystemInfo info = new SystemInfo();
@@ -514,8 +514,8 @@ public class CameraClient extends ContextHelper {
      * returned source reads the response's own stream, which stays open until stopStream. Returns
      * null on any failure.
      */
-    public MjpegSource openMjpegStream(ServerConfig server, Camera camera, String mode, int quality) {
-        CameraUrlBuilder builder = buildStreamRequest(server, camera, mode, quality);
+    public MjpegSource openMjpegStream(ServerConfig server, Camera camera, String mode, int networkType) {
+        CameraUrlBuilder builder = buildStreamRequest(server, camera, mode, networkType);
         stopStream();
         this.currentResponse = new HttpResponse();
         MjpegSource source = null;

@@ -414,16 +414,16 @@ public class ReadDatabaseProvider extends ContentProvider{
                         }
                         contentValues.put("name", server.getName());
                         contentValues.put("internal_ip", server.getAddress());
-                        contentValues.put("username", server.getToken());
+                        contentValues.put("username", server.getUsername());
                         contentValues.put("password", server.getPassword());
                         contentValues.put("server_ip", server.getHost());
                         contentValues.put("server_port", server.getPort());
-                        contentValues.put("fps_wifi", server.getRetryCount());
-                        contentValues.put("quality_wifi", server.getMaxConnections());
-                        contentValues.put("fps_umts", server.getRetryInterval());
-                        contentValues.put("quality_umts", server.getBufferSize());
-                        contentValues.put("update_status", server.getPriority());
-                        contentValues.put("type_connect", server.getPath());
+                        contentValues.put("fps_wifi", server.getWifiFps());
+                        contentValues.put("quality_wifi", server.getWifiQuality());
+                        contentValues.put("fps_umts", server.getUmtsFps());
+                        contentValues.put("quality_umts", server.getUmtsQuality());
+                        contentValues.put("update_status", server.getUpdateStatus());
+                        contentValues.put("type_connect", server.getProtocol());
                     }
                     break;
                 case CAMERA_INDEX:
@@ -531,16 +531,16 @@ public class ReadDatabaseProvider extends ContentProvider{
                     server.setId(cursor.getInt(cursor.getColumnIndex("recorder_id")));
                     server.setName(cursor.getString(cursor.getColumnIndex("name")));
                     server.setAddress(cursor.getString(cursor.getColumnIndex("internal_ip")));
-                    server.setToken(cursor.getString(cursor.getColumnIndex("username")));
+                    server.setUsername(cursor.getString(cursor.getColumnIndex("username")));
                     server.setPassword(cursor.getString(cursor.getColumnIndex("password")));
                     server.setHost(cursor.getString(cursor.getColumnIndex("server_ip")));
                     server.setPort(cursor.getInt(cursor.getColumnIndex("server_port")));
-                    server.setRetryCount(cursor.getInt(cursor.getColumnIndex("fps_wifi")));
-                    server.setMaxConnections(cursor.getInt(cursor.getColumnIndex("quality_wifi")));
-                    server.setRetryInterval(cursor.getInt(cursor.getColumnIndex("fps_umts")));
-                    server.setBufferSize(cursor.getInt(cursor.getColumnIndex("quality_umts")));
-                    server.setPriority(cursor.getInt(cursor.getColumnIndex("update_status")));
-                    server.setPath(cursor.getString(cursor.getColumnIndex("type_connect")));
+                    server.setWifiFps(cursor.getInt(cursor.getColumnIndex("fps_wifi")));
+                    server.setWifiQuality(cursor.getInt(cursor.getColumnIndex("quality_wifi")));
+                    server.setUmtsFps(cursor.getInt(cursor.getColumnIndex("fps_umts")));
+                    server.setUmtsQuality(cursor.getInt(cursor.getColumnIndex("quality_umts")));
+                    server.setUpdateStatus(cursor.getInt(cursor.getColumnIndex("update_status")));
+                    server.setProtocol(cursor.getString(cursor.getColumnIndex("type_connect")));
                     return server;
                 case CAMERA_INDEX:
                     Camera camera = new Camera();

@@ -259,9 +259,9 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
             gHolder = (ViewHolder) convertView.getTag();
         }
         // check recorder's status
-        if (recorder.getPriority() == 2) {
-            // Priority 2 is the state set while the camera list is being fetched. In that state
-            // the spinner replaces both the refresh button and the status icon.
+        if (recorder.getUpdateStatus() == 2) {
+            // Update status 2 is the state set while the camera list is being fetched. In that
+            // state the spinner replaces both the refresh button and the status icon.
             gHolder.progressBar.setVisibility(View.VISIBLE);
             gHolder.refreshButton.setVisibility(View.GONE);
             gHolder.statusIcon.setVisibility(View.GONE);
@@ -269,11 +269,11 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
             gHolder.progressBar.setVisibility(View.GONE);
             gHolder.refreshButton.setVisibility(View.VISIBLE);
             gHolder.statusIcon.setVisibility(View.VISIBLE);
-            // The status icon depends on priority: 3 shows the denied drawable, 4 shows the red
-            // error drawable, and any other value shows the green check.
-            if (recorder.getPriority() == 3)
+            // The status icon depends on the update status: 3 shows the denied drawable, 4 shows
+            // the red error drawable, and any other value shows the green check.
+            if (recorder.getUpdateStatus() == 3)
                 gHolder.statusIcon.setBackgroundResource(R.drawable.denied);
-            else if (recorder.getPriority() == 4)
+            else if (recorder.getUpdateStatus() == 4)
                 gHolder.statusIcon.setBackgroundResource(R.drawable.ic_error_red);
             else
                 gHolder.statusIcon.setBackgroundResource(R.drawable.ic_check_circle_green);
@@ -291,9 +291,9 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                         pendingPreviews.clear();
                         vh.refreshButton.setVisibility(View.INVISIBLE);
                         vh.progressBar.setVisibility(View.VISIBLE);
-                        // Priority 2 is set before the fetch starts, so any rebind during the
+                        // Update status 2 is set before the fetch starts, so any rebind during the
                         // fetch keeps showing the spinner.
-                        recorder.setPriority(2);
+                        recorder.setUpdateStatus(2);
                         new CameraListTask(activity, recorder, RecorderAdapter.this) {
                             @Override
                             protected void showCameras(List<Camera> items) {

@@ -293,10 +293,10 @@ public class RecorderFragment extends Fragment {
                 updateEmptyState();
 
 
-                // A camera list fetch is restarted for every recorder still at priority 2. This
-                // path passes false, while the refresh button passes true.
+                // A camera list fetch is restarted for every recorder still at update status 2.
+                // This path passes false, while the refresh button passes true.
                 for (int recIdx = 0; recIdx < recorders.size(); recIdx++) {
-                    if (recorders.get(recIdx).getPriority() == 2) {
+                    if (recorders.get(recIdx).getUpdateStatus() == 2) {
                         new CameraListTask(activity, recorders.get(recIdx), adapter)
                                 .executeOnExecutor(SERIAL_EXECUTOR, false);
                     }

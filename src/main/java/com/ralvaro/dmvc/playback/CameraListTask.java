@@ -53,7 +53,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 	}
 	
 	/**
-	 * Merges the server list with stored cameras, sets the recorder priority, saves both and
+	 * Merges the server list with stored cameras, sets the recorder update status, saves both and
 	 * publishes the list to the adapter. Runs from onPostExecute on the UI thread.
 	 */
 	private void updateCameras(List<Camera> cameras) {
@@ -106,15 +106,15 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 					storeValues(dbHelper, values);
 				}
 			}
-			// Priority is 3 for a null result, 4 for an empty list and 0 otherwise. Null becomes
+			// The update status is 3 for a null result, 4 for an empty list and 0 otherwise. Null becomes
 			// an empty list so the map never holds null.
 			if (cameras == null) {
-				this.recorder.setPriority(3);
+				this.recorder.setUpdateStatus(3);
 				cameras = new ArrayList<Camera>();
 			} else if (cameras.size() == 0) {
-				this.recorder.setPriority(4);
+				this.recorder.setUpdateStatus(4);
 			} else {
-				this.recorder.setPriority(0);
+				this.recorder.setUpdateStatus(0);
 				for (int i = 0; i < cameras.size(); i++) {
 					Camera camera = cameras.get(i);
 					camera.setRecorderId(this.recorder.getId());

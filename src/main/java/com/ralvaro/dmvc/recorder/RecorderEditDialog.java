@@ -94,7 +94,7 @@ public class RecorderEditDialog extends AlertDialog implements
 		ipEdit.setText(recorder.getAddress());
 		ipEdit.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-		loginEdit.setText(recorder.getToken());
+		loginEdit.setText(recorder.getUsername());
 		loginEdit.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
 		passwordEdit.setText(recorder.getPassword());
@@ -125,29 +125,29 @@ public class RecorderEditDialog extends AlertDialog implements
 		deviceServerConfig.setAddress(ipEdit.getText().toString());
 		deviceServerConfig.setHost(serverIdEdit.getText().toString());
 		deviceServerConfig.setPort(Integer.parseInt(portEdit.getText().toString()));
-        deviceServerConfig.setToken(loginEdit.getText().toString());
+        deviceServerConfig.setUsername(loginEdit.getText().toString());
         deviceServerConfig.setPassword(passwordEdit.getText().toString());
 
         // The same field mapping the list adapter uses to display these settings.
-        deviceServerConfig.setMaxConnections(wifiSettings.getQuality());
-        deviceServerConfig.setRetryCount(wifiSettings.getFps());
-        deviceServerConfig.setBufferSize(umtsSettings.getQuality());
-        deviceServerConfig.setRetryInterval(umtsSettings.getFps());
+        deviceServerConfig.setWifiQuality(wifiSettings.getQuality());
+        deviceServerConfig.setWifiFps(wifiSettings.getFps());
+        deviceServerConfig.setUmtsQuality(umtsSettings.getQuality());
+        deviceServerConfig.setUmtsFps(umtsSettings.getFps());
 
 		ReadDatabaseProvider.DatabaseHelper dbHelper = ReadDatabaseProvider.DatabaseHelper.getInstance(context);
 
 		if (recorder != null) {
 			deviceServerConfig.setId(recorder.getId());
-			// A changed recorder gets priority 2, the same as a new one; an unchanged one keeps
-			// its stored priority.
+			// A changed recorder gets update status 2, the same as a new one; an unchanged one keeps
+			// its stored update status.
 			if (recorder.differsFrom(deviceServerConfig)) {
-				deviceServerConfig.setPriority(2);
+				deviceServerConfig.setUpdateStatus(2);
 			} else {
-				deviceServerConfig.setPriority(recorder.getPriority());
+				deviceServerConfig.setUpdateStatus(recorder.getUpdateStatus());
 			}
 			dbHelper.updateEntity(deviceServerConfig, 0);
 		} else {
-			deviceServerConfig.setPriority(2);
+			deviceServerConfig.setUpdateStatus(2);
 			dbHelper.insertEntity(deviceServerConfig, 0);
 		}
 
@@ -276,8 +276,8 @@ public class RecorderEditDialog extends AlertDialog implements
 
 		// Settings must be loaded before the seek bars and texts below are initialised from them.
 		if (recorder != null) {
-			wifiSettings = new StreamSettings(recorder.getMaxConnections(), recorder.getRetryCount());
-			umtsSettings = new StreamSettings(recorder.getBufferSize(), recorder.getRetryInterval());
+			wifiSettings = new StreamSettings(recorder.getWifiQuality(), recorder.getWifiFps());
+			umtsSettings = new StreamSettings(recorder.getUmtsQuality(), recorder.getUmtsFps());
 		}
 
 		LayoutInflater inflater = getLayoutInflater();

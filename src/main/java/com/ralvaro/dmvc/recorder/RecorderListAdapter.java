@@ -64,20 +64,15 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 
 		tvRecorderName.setText(recorder.getName());
 		tvInternIp.setText(recorder.getAddress());
-		// The token is shown as the login name, because the edit dialog stores the login field in
-		// it.
-		tvUsername.setText(recorder.getToken());
+		tvUsername.setText(recorder.getUsername());
 		tvServerId.setText(recorder.getHost());
 		tvServerPort.setText(recorder.getPort() + "");
 
-		// Stream settings are kept in these fields: max connections is wifi quality, buffer size
-		// is umts quality, retry count is wifi fps, and retry interval is umts fps. saveRecorder
-		// writes them with the same mapping.
-		tvWifiQuality.setText(recorder.getMaxConnections()+"");
-		tvUmtsQuality.setText(recorder.getBufferSize()+"");
+		tvWifiQuality.setText(recorder.getWifiQuality()+"");
+		tvUmtsQuality.setText(recorder.getUmtsQuality()+"");
 
-		tvWifiFps.setText(recorder.getRetryCount() + "");
-		tvUmtsFps.setText(recorder.getRetryInterval() + "");
+		tvWifiFps.setText(recorder.getWifiFps() + "");
+		tvUmtsFps.setText(recorder.getUmtsFps() + "");
 
 		builder.setView(view);
 		builder.setTitle(recorder.getName());

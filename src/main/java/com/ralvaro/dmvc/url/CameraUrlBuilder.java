@@ -59,21 +59,21 @@ public class CameraUrlBuilder {
  
  public String buildUrl(boolean mask, Context context) throws MalformedURLException {
   final DatabaseHelper db = DatabaseHelper.getInstance(context);
-  if (device.getPath() == null) {
+  if (device.getProtocol() == null) {
    // probe https first, fall back to plain http only when https is not
    // reachable but http is, and store the result; the plain probe leaves the login out
    if (isReachable(context, new URL("https://" + device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask)))) {
-    device.setPath("https://");
+    device.setProtocol("https://");
    } else if (isReachable(context, new URL("http://" + device.getHost() + ":" + device.getPort() + "/" + buildQuery(true)))) {
-    device.setPath("http://");
+    device.setProtocol("http://");
    } else {
-    device.setPath("https://");
+    device.setProtocol("https://");
    }
    
    db.updateEntity(device, 0);
    db.closeDatabase();
   }
-  return device.getPath()+device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask);
+  return device.getProtocol()+device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask);
  }
  
  public void addParam(QueryParam param) {

@@ -6,22 +6,22 @@ import java.io.UnsupportedEncodingException;
 
 public class ServerConfig {
 	private String host;
-	private String path;
+	private String protocol;
 	private String name;
 	private String address;
 	private String password;
 	private String encodedPassword;
-	private String token;
-	private String encodedToken;
+	private String username;
+	private String encodedUsername;
 	private int port;
-	private int priority;
+	private int updateStatus;
 	/**
 	 * Defaults used until the matching setter is called.
 	 */
-	private int maxConnections = 50;
-	private int retryCount = 4;
-	private int bufferSize = 20;
-	private int retryInterval = 4;
+	private int wifiQuality = 50;
+	private int wifiFps = 4;
+	private int umtsQuality = 20;
+	private int umtsFps = 4;
 	
 	private int id = -1;
 	
@@ -53,14 +53,15 @@ public class ServerConfig {
 		name = n;
 	}
 	/**
-	 * True when address, host, port, token or password differ. Name, path, priority and the limits
-	 * are ignored. The other config's address, host, token and password must be non-null.
+	 * True when address, host, port, username or password differ. Name, protocol, update status and
+	 * the stream settings are ignored. The other config's address, host, username and password must
+	 * be non-null.
 	 */
 	public boolean differsFrom(ServerConfig otherConfig){
 		boolean result = !otherConfig.getAddress().equals(address);
 		result = otherConfig.getHost().equals(host) ? result : true;
 		result = otherConfig.getPort() == port ? result: true;
-		result = otherConfig.getToken().equals(token) ? result  :true;
+		result = otherConfig.getUsername().equals(username) ? result  :true;
 		result = otherConfig.getPassword().equals(password) ? result : true;
 		return result;
 	}
@@ -81,37 +82,37 @@ public class ServerConfig {
 	}
 
 	/**
-	 * Keeps encodedToken in step with token, so the token must be set only here and must be
-	 * non-null.
+	 * Keeps encodedUsername in step with username, so the username must be set only here and must
+	 * be non-null.
 	 */
-	public void setToken(String t) {
-		token = t;
-		encodedToken = toBase64(token);
+	public void setUsername(String u) {
+		username = u;
+		encodedUsername = toBase64(username);
 		
 	}
 
-	public void setPriority(int p) {
-		priority = p;
+	public void setUpdateStatus(int s) {
+		updateStatus = s;
 	}
 
-	public String getToken() {
-		return token;
+	public String getUsername() {
+		return username;
 	}
 
-	public void setMaxConnections(int m) {
-		maxConnections = m;
+	public void setWifiQuality(int q) {
+		wifiQuality = q;
 	}
 
-	public String getEncodedToken() {
-		return encodedToken;
+	public String getEncodedUsername() {
+		return encodedUsername;
 	}
 
 	public void setHost(String h) {
 		host = h;
 	}
 
-	public void setRetryCount(int count) {
-		retryCount = count;
+	public void setWifiFps(int fps) {
+		wifiFps = fps;
 	}
 
 	/**
@@ -123,20 +124,20 @@ public class ServerConfig {
 		encodedPassword = toBase64(this.password);
 	}
 
-	public void setBufferSize(int s) {
-		bufferSize = s;
+	public void setUmtsQuality(int q) {
+		umtsQuality = q;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
 	}
 
 	public String getEncodedPassword() {
 		return encodedPassword;
 	}
 
-	public void setRetryInterval(int interval) {
-		retryInterval = interval;
+	public void setUmtsFps(int fps) {
+		umtsFps = fps;
 
 	}
 
@@ -157,28 +158,28 @@ public class ServerConfig {
 		return port;
 	}
 
-	public String getPath() {
-		return path;
+	public String getProtocol() {
+		return protocol;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getUpdateStatus() {
+		return updateStatus;
 	}
 
-	public int getMaxConnections() {
-		return maxConnections;
+	public int getWifiQuality() {
+		return wifiQuality;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getWifiFps() {
+		return wifiFps;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getUmtsQuality() {
+		return umtsQuality;
 	}
 
-	public int getRetryInterval() {
-		return retryInterval;
+	public int getUmtsFps() {
+		return umtsFps;
 	}
 
 	public String getPassword() {
@@ -186,8 +187,8 @@ public class ServerConfig {
 	}
 
 	/**
-	 * Equal when name, address, host and port match. Token, password and the limits are not
-	 * compared. o must be a non-null ServerConfig with non-null name, address and host.
+	 * Equal when name, address, host and port match. Username, password and the stream settings are
+	 * not compared. o must be a non-null ServerConfig with non-null name, address and host.
 	 */
 	@Override
 	public boolean equals(Object o) {
