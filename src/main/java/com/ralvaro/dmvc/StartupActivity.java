@@ -133,7 +133,7 @@ public class StartupActivity extends Activity {
 				// Upper-casing uses the default locale, so the stored id can differ between
 				// locales.
 				appId = appId.toUpperCase(Locale.getDefault());
-				ServerCredentials.password = appId;
+				ServerCredentials.deviceId = appId;
 				edit.putString("PrefId", appId);
 				edit.commit();
 
@@ -157,8 +157,8 @@ public class StartupActivity extends Activity {
 					rb = rb.addParam("no", networkOperator);
 				}
 		}
-		// This runs on every call, so the password is also set from a stored id.
-		ServerCredentials.password = appId;
+		// This runs on every call, so the device id is also set from a stored id.
+		ServerCredentials.deviceId = appId;
 	}
 
 	private void storeVersionName() {
@@ -166,8 +166,8 @@ public class StartupActivity extends Activity {
 		PackageInfo info;
 		try {
 			info = manager.getPackageInfo(this.getPackageName(), 0);
-			// If the package is not found, username keeps its previous value.
-			ServerCredentials.username = info.versionName;
+			// If the package is not found, appVersion keeps its previous value.
+			ServerCredentials.appVersion = info.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

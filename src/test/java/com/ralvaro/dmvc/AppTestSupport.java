@@ -58,8 +58,8 @@ public abstract class AppTestSupport {
         stub = new RecorderStub("admin", "secret", true);
         stub.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        ServerCredentials.password = "TEST-DEVICE";
-        ServerCredentials.username = "1.0";
+        ServerCredentials.deviceId = "TEST-DEVICE";
+        ServerCredentials.appVersion = "1.0";
         startMainActivity();
     }
 

@@ -55,8 +55,8 @@ public class StartupActivityTest {
         String id = prefs().getString("PrefId", null);
         assertEquals(id.toUpperCase(Locale.ROOT), id);
         assertEquals(new UuidContract(startup).getDeviceId().toUpperCase(Locale.getDefault()), id);
-        assertEquals(id, ServerCredentials.password);
-        assertEquals("1.0", ServerCredentials.username);
+        assertEquals(id, ServerCredentials.deviceId);
+        assertEquals("1.0", ServerCredentials.appVersion);
         assertTrue(startup.isFinishing());
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -86,7 +86,7 @@ public class StartupActivityTest {
         prefs().edit().putBoolean("PrefEula", true).putString("PrefId", "KEPT-ID").commit();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         assertNull(ShadowAlertDialog.getLatestDialog());
-        assertEquals("KEPT-ID", ServerCredentials.password);
+        assertEquals("KEPT-ID", ServerCredentials.deviceId);
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

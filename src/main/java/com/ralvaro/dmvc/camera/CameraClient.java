@@ -267,8 +267,8 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("channel", "" + camera.getId()));
         builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
-        builder.addParam(new QueryParam("id", ServerCredentials.password));
-        builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
+        builder.addParam(new QueryParam("id", ServerCredentials.deviceId));
+        builder.addParam(new QueryParam("appVersion", ServerCredentials.appVersion));
         return builder;
     }
 
@@ -285,8 +285,8 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("mode", mode));
         builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
-        builder.addParam(new QueryParam("id", ServerCredentials.password));
-        builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
+        builder.addParam(new QueryParam("id", ServerCredentials.deviceId));
+        builder.addParam(new QueryParam("appVersion", ServerCredentials.appVersion));
         if (networkType == 0) {
             builder.addParam(new QueryParam("res", camera.getMobileResolution()));
         }
@@ -375,8 +375,8 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("ip", server.getAddress()));
         builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
-        builder.addParam(new QueryParam("id", ServerCredentials.password));
-        builder.addParam(new QueryParam("appVersion", ServerCredentials.username));
+        builder.addParam(new QueryParam("id", ServerCredentials.deviceId));
+        builder.addParam(new QueryParam("appVersion", ServerCredentials.appVersion));
         List<Camera> cameras = new ArrayList<Camera>();
         BufferedReader reader = null;
         HttpResponse response = new HttpResponse();
@@ -477,7 +477,7 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("ip", server.getAddress()));
         builder.addParam(new QueryParam("user", server.getEncodedUsername()));
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
-        builder.addParam(new QueryParam("id", ServerCredentials.password));
+        builder.addParam(new QueryParam("id", ServerCredentials.deviceId));
         SystemInfo info = new SystemInfo();
         HttpResponse response = new HttpResponse();
         try {

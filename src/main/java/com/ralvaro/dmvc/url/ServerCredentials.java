@@ -2,7 +2,7 @@ package com.ralvaro.dmvc.url;
 
 public class ServerCredentials {
 	
-	public static String username;
-	public static String password;
+	public static String appVersion;
+	public static String deviceId;
 
 }
