@@ -14,8 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.ralvaro.common.AppResources;
 import com.ralvaro.common.util.BitmapEncoder;
+import com.ralvaro.dmvc.R;
 import com.ralvaro.dmvc.data.model.Camera;
 import com.ralvaro.dmvc.data.model.DailyTrack;
 import com.ralvaro.dmvc.data.model.Frame;
@@ -438,7 +438,7 @@ public class ReadDatabaseProvider extends ContentProvider{
                         if (camera.getThumbnail() == null) {
                             contentValues.putNull("preview");
                         } else {
-                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(camera.getThumbnail(), context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_width), context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_height), false);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(camera.getThumbnail(), context.getResources().getDimensionPixelSize(R.dimen.snapshot_width), context.getResources().getDimensionPixelSize(R.dimen.snapshot_height), false);
                             byte[] encodedImg = bitmapEncoder.encode(scaledBitmap, Bitmap.CompressFormat.PNG, 0);
                             contentValues.put("preview", encodedImg);
                         }
@@ -471,7 +471,7 @@ public class ReadDatabaseProvider extends ContentProvider{
                         if(video.getPreview() == null) {
                             contentValues.putNull("preview");
                         } else {
-                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(video.getPreview(), context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_width), context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_height), false);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(video.getPreview(), context.getResources().getDimensionPixelSize(R.dimen.snapshot_width), context.getResources().getDimensionPixelSize(R.dimen.snapshot_height), false);
                             byte[] encodedImg = bitmapEncoder.encode(scaledBitmap, Bitmap.CompressFormat.PNG, 0);
                             contentValues.put("preview", encodedImg);
                         }

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.ralvaro.common.AppResources;
 import com.ralvaro.common.util.BitmapEncoder;
+import com.ralvaro.dmvc.R;
 import com.ralvaro.dmvc.data.dao.VideoDao;
 import com.ralvaro.dmvc.data.model.Video;
 import com.ralvaro.dmvc.deviceid.ReadDatabaseProvider;
@@ -66,8 +66,8 @@ public class VideoSqliteDao extends VideoDao {
 					encoder.encode(
 							Bitmap.createScaledBitmap(
 									v.getPreview(),
-									context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_width),
-									context.getResources().getDimensionPixelSize(AppResources.DimenIds.snapshot_height),
+									context.getResources().getDimensionPixelSize(R.dimen.snapshot_width),
+									context.getResources().getDimensionPixelSize(R.dimen.snapshot_height),
 									false), Bitmap.CompressFormat.PNG, 0));
 		contentValues.put("timestamp", v.getTimestamp());
 		return contentValues;
