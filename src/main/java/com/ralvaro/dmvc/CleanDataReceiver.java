@@ -40,9 +40,9 @@ public class CleanDataReceiver extends BroadcastReceiver {
 					// Frames are read before any row is deleted, because their locations are
 					// needed to remove the files.
 					List<Object> frames = dbHelper.queryEntities(
-							cv, 4);
+							cv, DatabaseHelper.FRAME_INDEX);
 					Video video = (Video) dbHelper
-							.findFirstMatching(cv, 3);
+							.findFirstMatching(cv, DatabaseHelper.VIDEO_INDEX);
 					EventDispatcher
 							.getInstance().notifyRecording(video);
 					for (Frame frame : (List<Frame>) (List) frames) {
@@ -50,8 +50,8 @@ public class CleanDataReceiver extends BroadcastReceiver {
 								.getLocation());
 					}
 					// Rows are deleted only after every frame file has been handed to deleteVideo.
-					dbHelper.deleteEntities(cv, 4);
-					dbHelper.deleteEntities(cv, 3);
+					dbHelper.deleteEntities(cv, DatabaseHelper.FRAME_INDEX);
+					dbHelper.deleteEntities(cv, DatabaseHelper.VIDEO_INDEX);
 				} finally {
 					// The database is closed even when a query or delete throws.
 					dbHelper.closeDatabase();
@@ -120,7 +120,7 @@ public class CleanDataReceiver extends BroadcastReceiver {
 					ContentValues cv = new ContentValues();
 					// The row is matched by file name only, not by full path.
 					cv.put("file_name", file.getName());
-					dbHelper.deleteEntities(cv, 6);
+					dbHelper.deleteEntities(cv, DatabaseHelper.SNAPSHOT_INDEX);
 					dbHelper.closeDatabase();
 					
 					EventDispatcher.getInstance().notifyFile(file);

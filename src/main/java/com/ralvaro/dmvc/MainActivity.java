@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -273,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.setDrawerListener(drawerToggle);
         drawerLayout.setFocusableInTouchMode(false);
 
-        drawerLayout.openDrawer(8388611);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
 
@@ -422,10 +425,10 @@ public class MainActivity extends AppCompatActivity {
                 // The recorder is looked up by recorder_id alone. camera_id is then added to the
                 // same values, so the camera must match both ids.
                 ServerConfig recorderServerConfig = (ServerConfig) dbHelper
-                        .findFirstMatching(queryValues, 0);
+                        .findFirstMatching(queryValues, DatabaseHelper.RECORDER_INDEX);
                 queryValues.put("camera_id", favMarker.getCameraId());
                 Camera camera = (Camera) dbHelper.
-                        findFirstMatching(queryValues, 1);
+                        findFirstMatching(queryValues, DatabaseHelper.CAMERA_INDEX);
                 dbHelper.closeDatabase();
                 cameraView.enableFetch();
                 drawerAdapter.setPlaying(true);
@@ -481,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
             recordButton.setSelected(true);
             // While recording, the blinking button has a clear background, and the circle comes
             // back when recording stops.
-            recordButton.setBackgroundColor(0);
+            recordButton.setBackgroundColor(Color.TRANSPARENT);
             startBlinking();
         }
     }
@@ -1161,7 +1164,7 @@ public class MainActivity extends AppCompatActivity {
         // Because markActionTime just ran, the quality listener fired by this setChecked sees the
         // action as blocked, so opening a stream never sends a QualityChangeTask. A network type
         // of 1 selects the WiFi resolution and any other type selects the mobile one.
-        getQualityRadioButton(networkType == 1
+        getQualityRadioButton(networkType == ConnectivityManager.TYPE_WIFI
                 ? camera.getWifiResolution() : camera.getMobileResolution()).setChecked(true);
         showFragment(null);
         new MjpegStreamTask(cameraView, recorder, camera, streamMode, networkType)
@@ -1347,9 +1350,9 @@ public class MainActivity extends AppCompatActivity {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
         ContentValues queryValues = new ContentValues();
         queryValues.put("video_id", videoId);
-        List frameList = dbHelper.queryEntities(queryValues, 4);
+        List frameList = dbHelper.queryEntities(queryValues, DatabaseHelper.FRAME_INDEX);
         Video savedVideo = (Video)
-                dbHelper.queryEntities(queryValues, 3).get(0);
+                dbHelper.queryEntities(queryValues, DatabaseHelper.VIDEO_INDEX).get(0);
         dbHelper.closeDatabase();
         playbackLayout.setVisibility(View.GONE);
         videoLayout.setVisibility(View.VISIBLE);
@@ -1361,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
         } else {
             new ConfirmDialog(this, getString(R.string.quit_message),

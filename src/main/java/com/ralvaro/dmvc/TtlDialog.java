@@ -100,7 +100,7 @@ public class TtlDialog extends AlertDialog implements DialogInterface.OnClickLis
 					DatabaseHelper helper = DatabaseHelper.getInstance(context);
 					// The whole list is loaded before the database is closed, so the loop below
 					// needs no open database.
-					List<Object> videos = helper.queryEntities(new ContentValues(), 3); 
+					List<Object> videos = helper.queryEntities(new ContentValues(), DatabaseHelper.VIDEO_INDEX); 
 					helper.closeDatabase();
 					// saturate instead of overflowing for very long TTLs
 					long mills = ttl > Long.MAX_VALUE / (60 * 1000) ? Long.MAX_VALUE : ttl * 60 * 1000;

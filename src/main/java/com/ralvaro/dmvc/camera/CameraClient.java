@@ -3,6 +3,7 @@ package com.ralvaro.dmvc.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 
 import com.ralvaro.common.helper.ContextHelper;
 import com.ralvaro.dmvc.camera.FrameRenderer.FrameResult;
@@ -273,9 +274,9 @@ public class CameraClient extends ContextHelper {
     }
 
     /**
-     * networkType 0 (mobile) selects the mobile resolution and any other type the wifi one. Quality
-     * and fps come from the wifi settings only for 1 (wifi), and from the umts settings otherwise,
-     * so another type pairs the wifi resolution with the umts settings.
+     * A mobile network selects the mobile resolution and any other type the wifi one. Quality and
+     * fps come from the wifi settings only for wifi, and from the umts settings otherwise, so
+     * another type pairs the wifi resolution with the umts settings.
      */
     public CameraUrlBuilder buildStreamRequest(ServerConfig server, Camera camera, String mode, int networkType) {
         CameraUrlBuilder builder = new CameraUrlBuilder("startStream", server);
@@ -287,13 +288,13 @@ public class CameraClient extends ContextHelper {
         builder.addParam(new QueryParam("pw", server.getEncodedPassword()));
         builder.addParam(new QueryParam("id", ServerCredentials.deviceId));
         builder.addParam(new QueryParam("appVersion", ServerCredentials.appVersion));
-        if (networkType == 0) {
+        if (networkType == ConnectivityManager.TYPE_MOBILE) {
             builder.addParam(new QueryParam("res", camera.getMobileResolution()));
         }
         else {
             builder.addParam(new QueryParam("res", camera.getWifiResolution()));
         }
-        if (networkType == 1) {
+        if (networkType == ConnectivityManager.TYPE_WIFI) {
             builder.addParam(new QueryParam("quality", "" + server.getWifiQuality()));
             builder.addParam(new QueryParam("fps", "" + server.getWifiFps()));
         }
@@ -317,7 +318,7 @@ public class CameraClient extends ContextHelper {
             resolution = "T";
             streamQuality = 10;
         }
-        else if (networkType == 0) {
+        else if (networkType == ConnectivityManager.TYPE_MOBILE) {
             resolution = camera.getMobileResolution();
             streamQuality = server.getUmtsQuality();
         }

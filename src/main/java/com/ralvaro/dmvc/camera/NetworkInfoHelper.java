@@ -25,7 +25,7 @@ public class NetworkInfoHelper extends ContextHelper {
      * joined by a dash.
      */
     public String getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null) {
             return "";
@@ -34,7 +34,7 @@ public class NetworkInfoHelper extends ContextHelper {
     }
 
     public String getCarrierName() {
-        TelephonyManager tm = (TelephonyManager) appContext.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getNetworkOperatorName();
     }
 }

@@ -2,6 +2,7 @@ package com.ralvaro.dmvc.deviceid;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,7 +24,7 @@ public class UuidProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SharedPreferences prefs = getContext().getSharedPreferences("uuid_provider", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("uuid_provider", Context.MODE_PRIVATE);
         String uuid = prefs.getString(UuidContract.COLUMN_UUID, null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -66,7 +66,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
                 ContentValues key = new ContentValues();
                 key.put("favorite_id", favorite.getId());
-                int numRows = dh.updateEntity(favorite, 2);
+                int numRows = dh.updateEntity(favorite, ReadDatabaseProvider.DatabaseHelper.FAVORITE_INDEX);
                 dh.closeDatabase();
                 return numRows;
             }
@@ -99,7 +99,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
                 ContentValues key = new ContentValues();
                 key.put("favorite_id", favorite.getId());
-                int numRows = dh.deleteEntities(key, 2);
+                int numRows = dh.deleteEntities(key, ReadDatabaseProvider.DatabaseHelper.FAVORITE_INDEX);
                 dh.closeDatabase();
                 return numRows;
             }

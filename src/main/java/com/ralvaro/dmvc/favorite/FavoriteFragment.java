@@ -64,16 +64,14 @@ public class FavoriteFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
                 ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
-                // The query with code 2 is read as markers and the one with code 0 as recorders,
-                // the same codes FavoriteAdapter uses.
-                favorites = (List<Marker>) (List) dh.queryEntities(new ContentValues(), 2);
+                favorites = (List<Marker>) (List) dh.queryEntities(new ContentValues(), ReadDatabaseProvider.DatabaseHelper.FAVORITE_INDEX);
                 for (Marker favorite : favorites) {
                     Bitmap bm = dh.loadPreview(favorite.getRecorderId(), favorite.getCameraId());
                     favorite.setImage(bm);
                 }
                 adapter.setFavorites(favorites);
 
-                List recorders = dh.queryEntities(new ContentValues(), 0);
+                List recorders = dh.queryEntities(new ContentValues(), ReadDatabaseProvider.DatabaseHelper.RECORDER_INDEX);
                 adapter.setRecorders(recorders);
                 dh.closeDatabase();
                 return null;

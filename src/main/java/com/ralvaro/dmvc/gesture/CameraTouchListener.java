@@ -3,6 +3,7 @@ package com.ralvaro.dmvc.gesture;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,7 +105,7 @@ public class CameraTouchListener implements View.OnTouchListener {
    @Override
    protected String doInBackground(Void... params) {
 
-    String quality = NetworkUtils.getActiveNetworkType(context) == 0
+    String quality = NetworkUtils.getActiveNetworkType(context) == ConnectivityManager.TYPE_MOBILE
       ? selected.getMobileResolution()
       : selected.getWifiResolution();
     responseCode = 200;

@@ -187,10 +187,9 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
                         // check if the favorite already exists
                         boolean exists = false;
                         // Before the dialog opens, all stored favorites are scanned so the same
-                        // camera cannot be saved twice. Kind 2 returns markers, as the cast below
-                        // assumes.
+                        // camera cannot be saved twice.
                         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
-                        List<?> favs = helper.queryEntities((ContentValues) null, 2);
+                        List<?> favs = helper.queryEntities(null, DatabaseHelper.FAVORITE_INDEX);
                         for (Object entity : favs) {
                             Marker marker = (Marker) entity;
                             if (marker.getRecorderId() == recorder.getId()
@@ -426,8 +425,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
         camera.setWifiResolution(wifi);
         camera.setMobileResolution(umts);
         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
-        // Kind 1 is the camera entity, matching the queries in RecorderFragment.
-        int rowNum = helper.updateEntity(camera, 1);
+        int rowNum = helper.updateEntity(camera, DatabaseHelper.CAMERA_INDEX);
         helper.closeDatabase();
         return rowNum;
     }
@@ -442,9 +440,7 @@ public class RecorderAdapter extends BaseExpandableListAdapter {
     private long saveFavorite(Marker marker, String title) {
         marker.setName(title);
         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
-        // Kind 2 is the favorite marker entity, matching the duplicate check in the favorite click
-        // handler.
-        long id = helper.insertEntity(marker, 2);
+        long id = helper.insertEntity(marker, DatabaseHelper.FAVORITE_INDEX);
         helper.closeDatabase();
         return id;
     }

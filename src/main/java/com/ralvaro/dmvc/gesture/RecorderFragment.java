@@ -245,15 +245,15 @@ public class RecorderFragment extends Fragment {
                 DatabaseHelper helper = DatabaseHelper
                         .getInstance(context);
                 // The list is loaded on a pool thread and becomes the recorders field on the UI
-                // thread. Kind 0 returns recorders, and the raw casts rely on the entity kind.
+                // thread.
                 recorderList = (List<ServerConfig>) (List) helper.queryEntities(new ContentValues(),
-                        0);
+                        DatabaseHelper.RECORDER_INDEX);
                 for (ServerConfig recorder : recorderList) {
                     // get camera list for each recorder
                     ContentValues opts = new ContentValues();
                     opts.put("recorder_id", recorder.getId());
                     List<Camera> cams = (List<Camera>) (List) helper.queryEntities(opts,
-                            1);
+                            DatabaseHelper.CAMERA_INDEX);
                     // Cameras whose snapshots were requested in the last batch get their stored
                     // snapshot attached again from the database.
                     if (previews != null && !previews.isEmpty()) {

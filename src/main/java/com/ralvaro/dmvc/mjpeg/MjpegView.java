@@ -781,10 +781,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
 
 				DatabaseHelper helper = DatabaseHelper.getInstance( activity );
 				Frame frame = new Frame( recording.getVideoId(), currentTimestamp, location );
-				helper.insertEntity( frame, 4 );
+				helper.insertEntity( frame, DatabaseHelper.FRAME_INDEX );
 				if( recording.getPreview() == null ) {
 					recording.setPreview( currentBitmap );
-					helper.updateEntity( recording, 3 );
+					helper.updateEntity( recording, DatabaseHelper.VIDEO_INDEX );
 				}
 				helper.closeDatabase();
 			}});

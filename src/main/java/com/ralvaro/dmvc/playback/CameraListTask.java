@@ -43,13 +43,13 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 	}
 
 	/**
-	 * Only deletes: rows matching values are removed for entity codes 2, 5 and then 1, in that
-	 * order.
+	 * Only deletes: the favorites, daily tracks and then cameras that match values are removed, in
+	 * that order.
 	 */
 	private void storeValues(DatabaseHelper dbHelper, ContentValues values) {
-		dbHelper.deleteEntities(values, 2);
-		dbHelper.deleteEntities(values, 5);
-		dbHelper.deleteEntities(values, 1);
+		dbHelper.deleteEntities(values, DatabaseHelper.FAVORITE_INDEX);
+		dbHelper.deleteEntities(values, DatabaseHelper.DAILY_TRACK_INDEX);
+		dbHelper.deleteEntities(values, DatabaseHelper.CAMERA_INDEX);
 	}
 	
 	/**
@@ -119,9 +119,9 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 					Camera camera = cameras.get(i);
 					camera.setRecorderId(this.recorder.getId());
 					if (!used[i]) {
-						dbHelper.insertEntity(camera, 1);
+						dbHelper.insertEntity(camera, DatabaseHelper.CAMERA_INDEX);
 					} else {
-						dbHelper.updateEntity(camera, 1);
+						dbHelper.updateEntity(camera, DatabaseHelper.CAMERA_INDEX);
 					}
 					// Only the first six cameras, indexes 0 to 5, get a preview loaded.
 					if (i < 6) {
@@ -129,7 +129,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 					}
 				}
 			}
-			dbHelper.updateEntity(this.recorder, 0);
+			dbHelper.updateEntity(this.recorder, DatabaseHelper.RECORDER_INDEX);
 			dbHelper.closeDatabase();
 			// Replaces any earlier list stored under this recorder id.
 			this.cameraMap.put(this.recorder.getId(), cameras);

@@ -1,5 +1,6 @@
 package com.ralvaro.dmvc.playback;
 
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RadioButton;
@@ -38,7 +39,7 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 	      @Override
 	      public void run() {
 	        DatabaseHelper dbHelper = DatabaseHelper.getInstance(QualityChangeTask.this.activity);
-	        dbHelper.updateEntity(camera, 1);
+	        dbHelper.updateEntity(camera, DatabaseHelper.CAMERA_INDEX);
 	        dbHelper.closeDatabase();
 	      }
 	    });
@@ -92,8 +93,8 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 	
 	protected void applyQuality(Void result) {
 		this.activity.getCameraView().setIsRequesting(false);
-		// Network type 0 selects the mobile resolution, any other type the wifi resolution, both here
-		// and when restoring.
+		// A mobile network selects the mobile resolution, any other type the wifi resolution, both
+		// here and when restoring.
 		int networkType = NetworkUtils.getActiveNetworkType(this.activity);
 		// The requesting flag is already cleared when the camera is null.
 		if (this.camera == null) {
@@ -101,7 +102,7 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 		}
 		if (this.result == 200) {
 			//success
-			if (networkType == 0) {
+			if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				this.camera.setMobileResolution(this.qualityLabel);
 			} else {
 				this.camera.setWifiResolution(this.qualityLabel);
@@ -113,7 +114,7 @@ public class QualityChangeTask extends AsyncTask<Integer, Void, Void> {
 			String qr;
 			// On failure the radio button of the still-stored resolution is checked again, undoing
 			// the user's choice.
-			if (networkType == 0) {
+			if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				qr = this.camera.getMobileResolution();
 			} else {
 				qr = this.camera.getWifiResolution();

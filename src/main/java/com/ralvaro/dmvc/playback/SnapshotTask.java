@@ -35,7 +35,7 @@ public class SnapshotTask extends AsyncTask<Integer, Integer, Void> {
 	 */
 	private synchronized void saveCamera() {
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(this.activity);
-		dbHelper.updateEntity(this.camera, 1);
+		dbHelper.updateEntity(this.camera, DatabaseHelper.CAMERA_INDEX);
 		dbHelper.closeDatabase();
 		this.adapter.notifyDataSetChanged();
 	}

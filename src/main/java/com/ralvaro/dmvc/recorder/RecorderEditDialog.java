@@ -145,10 +145,10 @@ public class RecorderEditDialog extends AlertDialog implements
 			} else {
 				deviceServerConfig.setUpdateStatus(recorder.getUpdateStatus());
 			}
-			dbHelper.updateEntity(deviceServerConfig, 0);
+			dbHelper.updateEntity(deviceServerConfig, ReadDatabaseProvider.DatabaseHelper.RECORDER_INDEX);
 		} else {
 			deviceServerConfig.setUpdateStatus(2);
-			dbHelper.insertEntity(deviceServerConfig, 0);
+			dbHelper.insertEntity(deviceServerConfig, ReadDatabaseProvider.DatabaseHelper.RECORDER_INDEX);
 		}
 
 		dbHelper.closeDatabase();

@@ -138,17 +138,17 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// Rows of kinds 2 and 1 carrying this recorder_id are deleted first, then the
-					// recorder itself (kind 0, the kind the list is loaded from).
+					// Favorites and cameras carrying this recorder_id are deleted first, then the
+					// recorder itself.
 					new ConfirmDialog(context) {
 						@Override
 						public void onConfirm() {
 							ReadDatabaseProvider.DatabaseHelper dbHelper = ReadDatabaseProvider.DatabaseHelper.getInstance(context);
 							ContentValues criteria = new ContentValues();
 							criteria.put("recorder_id", recorder.getId());
-							dbHelper.deleteEntities(criteria, 2);
-							dbHelper.deleteEntities(criteria, 1);
-							dbHelper.deleteEntities(criteria, 0);
+							dbHelper.deleteEntities(criteria, ReadDatabaseProvider.DatabaseHelper.FAVORITE_INDEX);
+							dbHelper.deleteEntities(criteria, ReadDatabaseProvider.DatabaseHelper.CAMERA_INDEX);
+							dbHelper.deleteEntities(criteria, ReadDatabaseProvider.DatabaseHelper.RECORDER_INDEX);
 							dbHelper.closeDatabase();
 
 							// This is the same list the adapter was built with, so the row

@@ -32,12 +32,12 @@ public class RecorderListFragment extends Fragment {
 	private FloatingActionButton addButton;
 
 	/**
-	 * Reloads all recorders (empty criteria, kind 0) and installs a new adapter. Needs context
+	 * Reloads all recorders (empty criteria) and installs a new adapter. Needs context
 	 * from onAttach and recyclerView from onCreateView before it is called.
 	 */
 	public void refreshRecorders() {
 		ReadDatabaseProvider.DatabaseHelper dbHelper = ReadDatabaseProvider.DatabaseHelper.getInstance(context);
-        List<ServerConfig> recorderList = (List<ServerConfig>) (List) dbHelper.queryEntities(new ContentValues(), 0);
+        List<ServerConfig> recorderList = (List<ServerConfig>) (List) dbHelper.queryEntities(new ContentValues(), ReadDatabaseProvider.DatabaseHelper.RECORDER_INDEX);
         dbHelper.closeDatabase();
 
 		adapter = new RecorderListAdapter(context, recorderList, this);

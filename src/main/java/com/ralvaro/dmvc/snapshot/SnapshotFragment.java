@@ -88,7 +88,7 @@ public class SnapshotFragment extends Fragment implements EventDispatcher.Listen
 			@Override
 			protected Void doInBackground(Void... params) {
 				ReadDatabaseProvider.DatabaseHelper helper = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
-				loaded = (List<Snapshot>) (List) helper.queryEntities(new ContentValues(), 6);
+				loaded = (List<Snapshot>) (List) helper.queryEntities(new ContentValues(), ReadDatabaseProvider.DatabaseHelper.SNAPSHOT_INDEX);
 				helper.closeDatabase();
 				String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DMVC";
 				BitmapFactory.Options options = new BitmapFactory.Options();

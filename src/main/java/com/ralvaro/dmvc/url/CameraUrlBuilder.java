@@ -70,7 +70,7 @@ public class CameraUrlBuilder {
     device.setProtocol("https://");
    }
    
-   db.updateEntity(device, 0);
+   db.updateEntity(device, DatabaseHelper.RECORDER_INDEX);
    db.closeDatabase();
   }
   return device.getProtocol()+device.getHost() + ":" + device.getPort() + "/" + buildQuery(mask);
