@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout presetButtonLayout, videoLayout, playbackButtonLayout;
     private RecorderFragment liveFragment;
     private VideoListFragment playbackFragment;
-    private FavoriteFragment recorderFragment;
+    private FavoriteFragment favoriteFragment;
     private RecorderListFragment settingsFragment;
     private SnapshotFragment snapshotFragment;
     private HorizontalScrollView playbackLayout, presetLayout, ioLayout;
@@ -215,13 +215,13 @@ public class MainActivity extends AppCompatActivity {
     private void initFragments() {
         liveFragment = new RecorderFragment();
         playbackFragment = new VideoListFragment();
-        recorderFragment = new FavoriteFragment();
+        favoriteFragment = new FavoriteFragment();
         settingsFragment = new RecorderListFragment();
         snapshotFragment = new SnapshotFragment();
 
         fragments.add(liveFragment);
         fragments.add(playbackFragment);
-        fragments.add(recorderFragment);
+        fragments.add(favoriteFragment);
         fragments.add(settingsFragment);
         fragments.add(snapshotFragment);
 
@@ -410,11 +410,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        recorderFragment.setListener(new FavoriteAdapter.FavoriteListener() {
+        favoriteFragment.setListener(new FavoriteAdapter.FavoriteListener() {
             @Override
             public void onFavoriteClicked(Marker favMarker) {
                 getFragmentManager().beginTransaction()
-                        .hide(recorderFragment)
+                        .hide(favoriteFragment)
                         .commit();
 
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity);
@@ -620,10 +620,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class PresetButtonListener implements View.OnClickListener {
-        private int testNumber;
+        private int presetNumber;
 
-        public PresetButtonListener(int testNumber) {
-            this.testNumber = testNumber;
+        public PresetButtonListener(int presetNumber) {
+            this.presetNumber = presetNumber;
         }
 
         @Override
@@ -635,15 +635,15 @@ public class MainActivity extends AppCompatActivity {
             Button button = (Button) view;
             PtzTask ptzTask = new PtzTask(
                     activity, recorder, camera, button);
-            ptzTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, testNumber);
+            ptzTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, presetNumber);
         }
     }
 
     class PresetNumberListener implements View.OnClickListener {
-        private int step;
+        private int ioNumber;
 
-        public PresetNumberListener(int step) {
-            this.step = step;
+        public PresetNumberListener(int ioNumber) {
+            this.ioNumber = ioNumber;
         }
 
         @Override
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
             }
             markActionTime();
             new CameraToggleTask(activity, recorder, camera)
-                    .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, step);
+                    .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, ioNumber);
         }
     }
 
@@ -1057,8 +1057,8 @@ public class MainActivity extends AppCompatActivity {
         return playbackFragment;
     }
 
-    public FavoriteFragment getRecorderFragment() {
-        return recorderFragment;
+    public FavoriteFragment getFavoriteFragment() {
+        return favoriteFragment;
     }
 
     public MenuItem getNetworkStatisticItem() {
@@ -1261,15 +1261,15 @@ public class MainActivity extends AppCompatActivity {
                 qualityLayout.setVisibility(View.INVISIBLE);
                 break;
             case 2:
-                if (!recorderFragment.isAdded()) {
+                if (!favoriteFragment.isAdded()) {
                     getFragmentManager()
                             .beginTransaction()
-                            .add(R.id.content_fragment, recorderFragment)
+                            .add(R.id.content_fragment, favoriteFragment)
                             .commit();
                 } else {
-                    recorderFragment.loadFavorites();
+                    favoriteFragment.loadFavorites();
                 }
-                showFragment(recorderFragment);
+                showFragment(favoriteFragment);
                 playingEmptyTextView.setVisibility(View.GONE);
                 qualityLayout.setVisibility(View.INVISIBLE);
                 contentFrame.setVisibility(View.VISIBLE);

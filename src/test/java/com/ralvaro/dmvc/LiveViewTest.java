@@ -46,7 +46,7 @@ public class LiveViewTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // a second start leaves one read and one render loop, and stop ends both, also while the
         // read loop waits for a recorder that has gone
-        main.getCameraView().start2();
+        main.getCameraView().start();
         assertEquals(1, threadsIn("SourceReadLoop"));
         assertEquals(1, threadsIn("RenderLoop"));
         stub.stop();

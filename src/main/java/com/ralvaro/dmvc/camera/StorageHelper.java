@@ -274,7 +274,7 @@ public class StorageHelper extends BaseHelper {
 	 * Reopens the file in append mode on every call. Write errors are swallowed, so logging never
 	 * throws to the caller.
 	 */
-	public synchronized void appendLog(String text, boolean seperator) {
+	public synchronized void appendLog(String text, boolean separator) {
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "DMVC.log");
 		if (!file.exists()) {
 			try {
@@ -288,7 +288,7 @@ public class StorageHelper extends BaseHelper {
 		try {
 			buf = new BufferedWriter(new FileWriter(file, true));
 			buf.append(text + "\n");
-			if (seperator) {
+			if (separator) {
 				buf.append("---------------------------------\n");
 			}	
 

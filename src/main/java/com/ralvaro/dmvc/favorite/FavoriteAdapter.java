@@ -89,7 +89,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 
     /**
      * Deletes by favorite_id in the background. On success, drops the row and refreshes the
-     * activity's recorder fragment.
+     * activity's favorite fragment.
      */
     private void deleteFavorite(final Marker favorite) {
         new AsyncTask<Void, Void, Integer>() {
@@ -111,7 +111,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 } else {
                     favorites.remove(favorite);
                     notifyDataSetChanged();
-                    activity.getRecorderFragment().loadFavorites();
+                    activity.getFavoriteFragment().loadFavorites();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

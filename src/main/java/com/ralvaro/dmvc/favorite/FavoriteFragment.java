@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class FavoriteFragment extends Fragment {
 
-    public static final String TAG = "c";
+    public static final String TAG = "FavoriteFragment";
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

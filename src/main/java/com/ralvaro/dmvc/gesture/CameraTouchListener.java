@@ -252,7 +252,7 @@ public class CameraTouchListener implements View.OnTouchListener {
     }
     return true;
    }
-   boolean b = false;
+   boolean handled = false;
    upX = event.getX();
    upY = event.getY();
    float deltaX = upX - downX;
@@ -260,9 +260,9 @@ public class CameraTouchListener implements View.OnTouchListener {
    if (Math.abs(deltaX) > Math.abs(deltaY)) {
     if (Math.abs(deltaX) > view.getWidth() * 0.25f) {
      if (deltaX < 0) {
-      b = onSwipe(deltaX, 0);
+      handled = onSwipe(deltaX, 0);
      } else {
-      b = onSwipe(deltaX, 1);
+      handled = onSwipe(deltaX, 1);
      }
     } else {
      mode = MODE_NONE;
@@ -271,9 +271,9 @@ public class CameraTouchListener implements View.OnTouchListener {
    } else {
     if (Math.abs(deltaY) > view.getHeight() * 0.25f) {
      if (deltaY > 0) {
-      b = sendPtzTiltDown();
+      handled = sendPtzTiltDown();
      } else {
-      b = sendPtzTiltUp();
+      handled = sendPtzTiltUp();
      }
     } else {
      mode = MODE_NONE;
@@ -282,7 +282,7 @@ public class CameraTouchListener implements View.OnTouchListener {
    }
    view.setCanvasState(-1);
    mode = MODE_NONE;
-   return b;
+   return handled;
 
   case MotionEvent.ACTION_MOVE:
    if (view.getPtzControl()) {
@@ -292,17 +292,17 @@ public class CameraTouchListener implements View.OnTouchListener {
 
     deltaX = event.getX() - lastPoint.x;
     deltaY = event.getY() - lastPoint.y;
-    Matrix matrix1 = new Matrix(baseMatrix);
+    Matrix dragMatrix = new Matrix(baseMatrix);
     
     
     if (view.getCanvasState() == 1) {
     	// dragging
-    	matrix1.postTranslate(deltaX, deltaY);
+    	dragMatrix.postTranslate(deltaX, deltaY);
     	dragPending = true;
     } else {
      view.setCanvasState(0);
     }
-    view.setTransformMatrix(matrix1);
+    view.setTransformMatrix(dragMatrix);
    } else if (mode == MODE_ZOOM) {
     Matrix matrix = new Matrix(baseMatrix);
     deltaX = event.getX(0) - event.getX(1);

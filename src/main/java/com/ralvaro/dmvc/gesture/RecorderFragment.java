@@ -39,7 +39,7 @@ import java.util.Set;
  * Displays a list of recorders and their cameras, grouped by recorder.
  */
 public class RecorderFragment extends Fragment {
-    public static final String TAG = "b";
+    public static final String TAG = "RecorderFragment";
 
     /* The list used to display recorders and their cameras */
     private ExpandableListView listView;

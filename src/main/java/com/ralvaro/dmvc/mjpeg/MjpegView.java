@@ -833,7 +833,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
      * Stops frame playback first. mjpegSupport picks the push reader or the polling fetcher; the
      * render loop runs in both cases.
      */
-    public void start2() {
+    public void start() {
     	stopFrameThread();
     	streaming = true;
     	if (mjpegSupport) {
@@ -882,9 +882,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
     	cameraClient.stopStream();
     }
 
-    public Thread startThreadIfIdle(Thread existingThread, Runnable newThread) {
+    public Thread startThreadIfIdle(Thread existingThread, Runnable loop) {
     	if (existingThread == null || !existingThread.isAlive()) {
-        	Thread thread = new Thread(newThread);
+        	Thread thread = new Thread(loop);
         	thread.start();
         	return thread;
     	}

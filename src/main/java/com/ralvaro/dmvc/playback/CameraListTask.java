@@ -46,7 +46,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 	 * Only deletes: the favorites, daily tracks and then cameras that match values are removed, in
 	 * that order.
 	 */
-	private void storeValues(DatabaseHelper dbHelper, ContentValues values) {
+	private void deleteMatchingRows(DatabaseHelper dbHelper, ContentValues values) {
 		dbHelper.deleteEntities(values, DatabaseHelper.FAVORITE_INDEX);
 		dbHelper.deleteEntities(values, DatabaseHelper.DAILY_TRACK_INDEX);
 		dbHelper.deleteEntities(values, DatabaseHelper.CAMERA_INDEX);
@@ -65,7 +65,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 			if (cameras == null || cameras.size() == 0) {
 				values = new ContentValues();
 				values.put("recorder_id", this.recorder.getId());
-				storeValues(dbHelper, values);
+				deleteMatchingRows(dbHelper, values);
 			} else {
 				// used[i] marks server cameras that already have a stored row, so they get updated
 				// instead of inserted.
@@ -95,7 +95,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 							// id before each insert below.
 							values.put("recorder_id", dbCamera.getRecorderId());
 							values.put("camera_id", dbCamera.getId());
-							storeValues(dbHelper, values);
+							deleteMatchingRows(dbHelper, values);
 						}
 					}
 				} else {
@@ -103,7 +103,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 					// so every camera is inserted anew.
 					values = new ContentValues();
 					values.put("recorder_id", this.recorder.getId());
-					storeValues(dbHelper, values);
+					deleteMatchingRows(dbHelper, values);
 				}
 			}
 			// The update status is 3 for a null result, 4 for an empty list and 0 otherwise. Null becomes

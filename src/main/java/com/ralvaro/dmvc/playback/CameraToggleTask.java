@@ -46,8 +46,8 @@ public class CameraToggleTask extends AsyncTask<Integer, Void, Void> {
 	/**
 	 * Runs on the caller's thread, unlike execute.
 	 */
-	protected Void toggleCamera(Integer... resolutionId) {
-		return doInBackground(resolutionId);
+	protected Void toggleCamera(Integer... gridPosition) {
+		return doInBackground(gridPosition);
 	}
 	
 	protected void applyResult(Void result) {

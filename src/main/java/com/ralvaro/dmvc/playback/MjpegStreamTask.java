@@ -22,17 +22,17 @@ public class MjpegStreamTask extends AsyncTask<Void, Integer, Void> {
 	private Camera camera;
 	private ServerConfig recorder;
 	private String mode;
-	private int channel;
+	private int networkType;
 	private CameraClient cameraLoader;
 	private long timeoutMillis = 30000;
 	private TextView statusText;
 	
-	public MjpegStreamTask(MjpegView mjpegView, ServerConfig recorder, Camera camera, String mode, int channel) {
+	public MjpegStreamTask(MjpegView mjpegView, ServerConfig recorder, Camera camera, String mode, int networkType) {
 		this.mjpegView = mjpegView;
 		this.recorder = recorder;
 		this.camera = camera;
 		this.mode = mode;
-		this.channel = channel;
+		this.networkType = networkType;
 		// The view's context must be a MainActivity, or this cast throws.
 		this.activity = (MainActivity)this.mjpegView.getContext();
 		this.statusText = this.activity.getRecorderNameTextView();
@@ -45,7 +45,7 @@ public class MjpegStreamTask extends AsyncTask<Void, Integer, Void> {
 		// and the player.
 		if (this.cameraLoader.supportsMjpeg(this.recorder)) {
 			this.mjpegView.setMjpegSupport(true);
-			this.stream = this.cameraLoader.openMjpegStream(this.recorder, this.camera, this.mode, this.channel);
+			this.stream = this.cameraLoader.openMjpegStream(this.recorder, this.camera, this.mode, this.networkType);
 		} else {
 			this.mjpegView.setMjpegSupport(false);
 		}
@@ -88,7 +88,7 @@ public class MjpegStreamTask extends AsyncTask<Void, Integer, Void> {
 			this.activity.getNoStreamImageView().setVisibility(View.VISIBLE);
 		} else {
 			this.mjpegView.setSource(this.stream);
-			this.mjpegView.start2();
+			this.mjpegView.start();
 			this.mjpegView.setIsRequesting(false);
 			this.mjpegView.setVisibility(View.VISIBLE);
 			if (this.mode.equals("live")) {

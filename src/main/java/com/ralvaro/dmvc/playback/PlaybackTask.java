@@ -38,9 +38,9 @@ public class PlaybackTask extends AsyncTask<Integer, Integer, Integer> {
 	private Integer command;
 
 	private MjpegView mjpegView;
-	private TextView speedTextEdit;
-	private HorizontalScrollView linLayoutView;
-	private LinearLayout linLayout;
+	private TextView speedTextView;
+	private HorizontalScrollView playbackLayout;
+	private LinearLayout playbackButtonLayout;
 
 	private Camera camera;
 	private ServerConfig server;
@@ -59,9 +59,9 @@ public class PlaybackTask extends AsyncTask<Integer, Integer, Integer> {
 		this.server = server;
 		this.activity = activity;
 		this.mjpegView = activity.getCameraView();
-		this.speedTextEdit = activity.getSpeedTextView();
-		this.linLayoutView = activity.getPlaybackLayout();
-		this.linLayout = (LinearLayout) linLayoutView.getChildAt(0);
+		this.speedTextView = activity.getSpeedTextView();
+		this.playbackLayout = activity.getPlaybackLayout();
+		this.playbackButtonLayout = (LinearLayout) playbackLayout.getChildAt(0);
 
 		requestSender = new CameraClient(activity);
 		inputValidator = new StorageHelper(activity);
@@ -280,32 +280,32 @@ public class PlaybackTask extends AsyncTask<Integer, Integer, Integer> {
 		case R.id.end_of_track_btn:
 		case R.id.stop_btn:
 		case R.id.pick_track_time_btn:
-			speedTextEdit.setText("0x");
+			speedTextView.setText("0x");
 			break;
 		case R.id.step_backward_btn:
 		case R.id.step_forward_btn:
-			speedTextEdit.setText("0x");
+			speedTextView.setText("0x");
 			// After a single step, playback is paused, so the stop button is shown as selected.
-			ImageButton stopBtn = (ImageButton) linLayout
+			ImageButton stopBtn = (ImageButton) playbackButtonLayout
 					.findViewById(R.id.stop_btn);
 			stopBtn.setSelected(true);
 			break;
 		// forward_btn resets the index to 0, so this always shows "1x". The fast cases show
 		// 2^index.
 		case R.id.forward_btn:
-			speedTextEdit.setText(""
+			speedTextView.setText(""
 					+ (int) Math.pow(2, PlaybackTask.forward_speed_idx) + "x");
 			break;
 		case R.id.backward_btn:
-			speedTextEdit.setText("-"
+			speedTextView.setText("-"
 					+ (int) Math.pow(2, PlaybackTask.backward_speed_idx) + "x");
 			break;
 		case R.id.fast_forward_btn:
-			speedTextEdit.setText(""
+			speedTextView.setText(""
 					+ (int) Math.pow(2, PlaybackTask.forward_speed_idx) + "x");
 			break;
 		case R.id.fast_backward_btn:
-			speedTextEdit.setText("-"
+			speedTextView.setText("-"
 					+ (int) Math.pow(2, PlaybackTask.backward_speed_idx) + "x");
 			break;
 		default:

@@ -128,7 +128,7 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 			holder.editButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 
 					RecorderEditDialog dialog = new RecorderEditDialog(context, listener, recorder);
 					dialog.show();
@@ -137,7 +137,7 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Favorites and cameras carrying this recorder_id are deleted first, then the
 					// recorder itself.
 					new ConfirmDialog(context) {
@@ -164,7 +164,7 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 			holder.infoButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// A new task on every click, since an AsyncTask instance can execute only
 					// once.
 					new SystemInfoTask(recorder).execute();
@@ -277,7 +277,7 @@ public class RecorderListAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			SystemInfo systemInfo = statusLoader.getSystemInfo(recorder);
 			// On null only the no-info text is shown, and settingsMap stays null.
 			if (systemInfo == null) {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class RecorderListFragment extends Fragment {
 
-	public static final String TAG = "d";
+	public static final String TAG = "RecorderListFragment";
 	private RecorderListAdapter adapter;
 	private Context context;
 	private RecyclerView recyclerView;

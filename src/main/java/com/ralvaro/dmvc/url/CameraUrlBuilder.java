@@ -16,12 +16,12 @@ import java.util.List;
 
 public class CameraUrlBuilder {
  
- private String baseUrl;
+ private String action;
  private ServerConfig device;
  private List<QueryParam> params = new LinkedList<QueryParam>();
 
- public CameraUrlBuilder(String baseUrl, ServerConfig device) {
-  this.baseUrl = baseUrl;
+ public CameraUrlBuilder(String action, ServerConfig device) {
+  this.action = action;
   this.device = device;
  }
 
@@ -46,7 +46,7 @@ public class CameraUrlBuilder {
   }
 
  public String buildQuery(boolean mask) {
-  String result = baseUrl + "?";
+  String result = action + "?";
   for (int x = 0; x < params.size(); x++) {
    QueryParam param = params.get(x);
    // when masking, credentials are left out of the query

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class VideoListFragment extends Fragment implements EventDispatcher.Listener {
 
-	public static final String TAG = "b";
+	public static final String TAG = "VideoListFragment";
 	private RecyclerView recyclerView;
 	private TextView emptyView;
 	private ProgressBar progressBar;
