@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < presetButtonLayout.getChildCount(); i++) {
             View childView = presetButtonLayout.getChildAt(i);
             if (childView instanceof Button) {
-                ((Button) childView).setOnClickListener(new PresetButtonListener(i + 1));
+                childView.setOnClickListener(new PresetButtonListener(i + 1));
             }
         }
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < functionLayout.getChildCount(); i++) {
             View childView = functionLayout.getChildAt(i);
             if (childView instanceof ImageButton) {
-                ((ImageButton) childView).setOnClickListener(new FunctionButtonListener());
+                childView.setOnClickListener(new FunctionButtonListener());
                 childView.setOnTouchListener(touchListener);
             }
         }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < functionLayout.getChildCount(); i++) {
             View childView = functionLayout.getChildAt(i);
             if (childView instanceof ImageButton) {
-                ((ImageButton) childView).setVisibility(View.VISIBLE);
+                childView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < buttonLayout.getChildCount(); i++) {
             View childView = buttonLayout.getChildAt(i);
             if (childView instanceof ImageButton) {
-                ((ImageButton) childView).setOnClickListener(clickListener);
+                childView.setOnClickListener(clickListener);
             }
         }
     }
@@ -1427,10 +1427,8 @@ public class MainActivity extends AppCompatActivity {
         cameraView = findViewById(R.id.camera_preview);
         progressBar = findViewById(R.id.progress_bar);
         cameraView.setDisplayCameraTimeView(displayTimeTextView);
-        long networkData = dataUsageStore.getNetworkData();
-        cameraView.setNetworkData(networkData);
-        long networkDataLimit = dataUsageStore.getNetworkDataLimit();
-        cameraView.setNetworkDataLimit(networkDataLimit);
+        cameraView.setNetworkData(dataUsageStore.getNetworkData());
+        cameraView.setNetworkDataLimit(dataUsageStore.getNetworkDataLimit());
         captureButton = findViewById(R.id.capture_btn);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1578,8 +1576,7 @@ public class MainActivity extends AppCompatActivity {
         cameraView.enableFetch();
         cameraView.resume();
         // The network may have changed while paused, so the type is read again.
-        int networkType = NetworkUtils.getActiveNetworkType(activity);
-        cameraView.setNetworkType(networkType);
+        cameraView.setNetworkType(NetworkUtils.getActiveNetworkType(activity));
     }
 
 

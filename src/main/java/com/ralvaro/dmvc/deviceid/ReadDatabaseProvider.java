@@ -661,8 +661,7 @@ public class ReadDatabaseProvider extends ContentProvider{
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String tableName = tableForUri(uri);
         sqlBuilder.setTables(tableName);
-        Cursor cursor = sqlBuilder.query(db, columns, where, whereArgs, null, null, sortBy);
-        return cursor;
+        return sqlBuilder.query(db, columns, where, whereArgs, null, null, sortBy);
     }
 
     @Override

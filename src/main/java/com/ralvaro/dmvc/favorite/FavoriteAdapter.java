@@ -64,8 +64,6 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             @Override
             protected Integer doInBackground(Void... params) {
                 ReadDatabaseProvider.DatabaseHelper dh = ReadDatabaseProvider.DatabaseHelper.getInstance(activity);
-                ContentValues key = new ContentValues();
-                key.put("favorite_id", favorite.getId());
                 int numRows = dh.updateEntity(favorite, ReadDatabaseProvider.DatabaseHelper.FAVORITE_INDEX);
                 dh.closeDatabase();
                 return numRows;
@@ -120,8 +118,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
     public ViewHolder createFavoriteViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity)
                 .inflate(R.layout.favorite_item_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     private void showEditDialog(Marker favorite) {

@@ -167,8 +167,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 	protected List<Camera> loadCameras(Boolean... fullSync) {
 		// Runs the request on the caller's thread, unlike execute.
 		this.fullSync = fullSync[0];
-		List<Camera> cameras = this.cameraLoader.listCameras(this.recorder);
-		return cameras;
+		return this.cameraLoader.listCameras(this.recorder);
 	}
 	
 	/**
