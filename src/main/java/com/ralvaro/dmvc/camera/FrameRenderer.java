@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.ralvaro.common.util.BitmapEncoder;
 import com.ralvaro.dmvc.R;
@@ -16,15 +17,14 @@ public class FrameRenderer extends BitmapEncoder {
     }
 
     /**
-     * Fills with -1, which is opaque white as ARGB, behind the image. Example: 100x50 with border
-     * 2 becomes 104x54.
+     * Fills with opaque white behind the image. Example: 100x50 with border 2 becomes 104x54.
      */
     private Bitmap addBorder(Bitmap bitmap, int borderSize) {
         int newWidth = bitmap.getWidth() + borderSize * 2;
         int newHeight = bitmap.getHeight() + borderSize * 2;
         Bitmap result = Bitmap.createBitmap(newWidth, newHeight, bitmap.getConfig());
         Canvas canvas = new Canvas(result);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, borderSize, borderSize, null);
         return result;
     }
