@@ -393,9 +393,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        playbackFragment.setViewModeListener(new VideoListAdapter.EditListener() {
+        playbackFragment.setListener(new VideoListAdapter.EditListener() {
             @Override
-            public void onEditRequested(int videoId) {
+            public void onPlayRequested(int videoId) {
                 drawerAdapter.setPlaying(true);
                 functionLayout.setVisibility(View.INVISIBLE);
                 setDrawerSelection(0);

@@ -69,7 +69,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 	public static interface EditListener {
 		
-		public void onEditRequested (int videoId);
+		public void onPlayRequested (int videoId);
 		
 	}
 	
@@ -78,7 +78,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 	private MainActivity        activity;
 	private VideoDao videoRepository;
-	private FrameDao    clipRepository;
+	private FrameDao    frameRepository;
 	private NetworkInfoHelper fileHelper;
 	private String viewMode = "list_mode";
 	private EditListener listener;
@@ -89,7 +89,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		this.listener = listener;
 		fileHelper = new NetworkInfoHelper(activity);
 		videoRepository = new VideoSqliteDao(activity);
-		clipRepository = new FrameSqliteDao(activity);
+		frameRepository = new FrameSqliteDao(activity);
 	}
 
 	/**
@@ -140,11 +140,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	 * Only then are the video and frame rows removed.
 	 */
 	private void deleteVideo(Video video) {
-		for (Frame clip : clipRepository.findByVideoId(video.getVideoId())) {
-			storage.deleteVideo(clip.getLocation());
+		for (Frame frame : frameRepository.findByVideoId(video.getVideoId())) {
+			storage.deleteVideo(frame.getLocation());
 		}
 		videoRepository.delete(video);
-		clipRepository.deleteByVideoId(video.getVideoId());
+		frameRepository.deleteByVideoId(video.getVideoId());
 
 		// Update the adapter first.
 		removeVideo(video);
@@ -233,7 +233,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 				int videoId = video.getVideoId();
 
 				if (listener != null) {
-					listener.onEditRequested(videoId);
+					listener.onPlayRequested(videoId);
 				}
 			}
 		});

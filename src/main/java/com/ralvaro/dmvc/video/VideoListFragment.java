@@ -109,7 +109,7 @@ public class VideoListFragment extends Fragment implements EventDispatcher.Liste
 	 * Must be set before onAttach, because the adapter is created there with whatever listener is
 	 * current.
 	 */
-	public void setViewModeListener (VideoListAdapter.EditListener listener) {
+	public void setListener (VideoListAdapter.EditListener listener) {
 		this.listener = listener;
 	}
 
