@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setupDrawer();
         ImageView toolbarShadowView = findViewById(R.id.toolbar_shadow_view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbarShadowView.setVisibility(View.GONE);
         }
         // Request code 2019 has no case in onRequestPermissionsResult. Snapshot (2020) and record

@@ -39,20 +39,19 @@ public class NetworkDataDialog extends AlertDialog implements DialogInterface.On
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -3 is BUTTON_NEUTRAL (reset); it returns without dismissing, so the dialog stays
-            // open.
-            case -3: {
+            // Reset returns without dismissing, so the dialog stays open.
+            case DialogInterface.BUTTON_NEUTRAL: {
                 this.downloadDataLabel.setText("0");
                 this.mainActivity.getCameraView().setNetworkData(0);
                 this.mainActivity.getNetworkStatisticItem().setIcon(R.drawable.download);
                 return;
             }
-            // -2 is BUTTON_NEGATIVE; it only closes the dialog.
-            case -2: {
+            // Cancel only closes the dialog.
+            case DialogInterface.BUTTON_NEGATIVE: {
                 break;
             }
-            // -1 is BUTTON_POSITIVE (save).
-            case -1: {
+            // Save.
+            case DialogInterface.BUTTON_POSITIVE: {
             	if (this.validateDataLimit()) {
             		// 1048576 bytes is one MB, so for example 5242880 becomes 5.
             		long prevNetworkData = (long)(this.mainActivity.getCameraView().getNetworkData() / 1048576);

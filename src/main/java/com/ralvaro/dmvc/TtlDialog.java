@@ -82,11 +82,11 @@ public class TtlDialog extends AlertDialog implements DialogInterface.OnClickLis
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 
-		case -2: {
+		case DialogInterface.BUTTON_NEGATIVE: {
 			super.dismiss();
 			break;
 		}
-		case -1: {
+		case DialogInterface.BUTTON_POSITIVE: {
 			if (validateTtlInput() == false) {
 				return;
 			}

@@ -107,7 +107,7 @@ public class StorageHelper extends BaseHelper {
 	}
 	
 	private static boolean isRuntimePermissionSupported() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	
 	public static boolean isFirstTimeAsking (Context context, String permission) {

@@ -353,7 +353,7 @@ public class RecorderFragment extends Fragment {
         listView = (ExpandableListView) fragmentLayout
                 .findViewById(R.id.camera_lv);
         // assign a fixed space for the group indicator
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             listView.setIndicatorBounds(dpUtil.dpToPixels(50.0F), dpUtil.dpToPixels(80.0F));
         } else {
             listView.setIndicatorBoundsRelative(dpUtil.dpToPixels(50.0F), dpUtil.dpToPixels(80.0F));
