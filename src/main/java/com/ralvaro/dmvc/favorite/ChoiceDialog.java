@@ -21,11 +21,11 @@ public class ChoiceDialog extends DialogFragment {
     /**
      * The arguments bundle stays empty; the items and title live only in the static fields.
      */
-    public static ChoiceDialog newInstance(String[] recorderArray, String title) {
+    public static ChoiceDialog newInstance(String[] items, String title) {
         ChoiceDialog choiceDialog = new ChoiceDialog();
         Bundle args = new Bundle();
         choiceDialog.setArguments(args);
-        ChoiceDialog.items = recorderArray;
+        ChoiceDialog.items = items;
         ChoiceDialog.title = title;
         return choiceDialog;
     }
