@@ -303,9 +303,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback  {
                 try {
                 	sourceLock.lock();
 
-                	// The loop guards against spurious wakeups and ends once stop() clears streaming.
-                	// An interrupt leaves the wait with source possibly null, which the check
-                	// before reading handles.
+                	// The loop guards against spurious wakeups and ends once stop() clears
+                	// streaming. An interrupt leaves the wait with source possibly null, which the
+                	// check before reading handles.
                 	while (source == null && streaming) {
                 		// signaled when stream becomes available
                 		activity.runOnUiThread(new Runnable() {

@@ -91,8 +91,7 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 						}
 						if (!match) {
 							values = new ContentValues();
-							// Keyed by the stored camera's recorder id, which is set to the recorder
-							// id before each insert below.
+							// Keyed by the stored camera's recorder id and camera id.
 							values.put("recorder_id", dbCamera.getRecorderId());
 							values.put("camera_id", dbCamera.getId());
 							deleteMatchingRows(dbHelper, values);
@@ -106,8 +105,8 @@ public class CameraListTask extends AsyncTask<Boolean, Integer, List<Camera>> {
 					deleteMatchingRows(dbHelper, values);
 				}
 			}
-			// The update status is 3 for a null result, 4 for an empty list and 0 otherwise. Null becomes
-			// an empty list so the map never holds null.
+			// The update status is 3 for a null result, 4 for an empty list and 0 otherwise. Null
+			// becomes an empty list so the map never holds null.
 			if (cameras == null) {
 				this.recorder.setUpdateStatus(3);
 				cameras = new ArrayList<Camera>();

@@ -34,8 +34,8 @@ public class Camera {
 	public String getName(){
 		return name;
 	}
-	public void setPtz(int c){
-		ptz = c;
+	public void setPtz(int p){
+		ptz = p;
 	}
 	public void setWifiResolution(String res){
 		wifiResolution = res;
@@ -43,8 +43,8 @@ public class Camera {
 	public int getPtz(){
 		return ptz;
 	}
-	public void setIo(int p){
-		io = p;
+	public void setIo(int i){
+		io = i;
 	}
 	public void setMobileResolution(String res){
 		mobileResolution = res;
@@ -52,14 +52,14 @@ public class Camera {
 	public int getIo(){
 		return io;
 	}
-	public void setTrack(int i){
-		track = i;
+	public void setTrack(int t){
+		track = t;
 	}
 	public int getTrack() {
 		return track;
 	}
-	public void setRecorderId(int rId){
-		recorderId = rId;
+	public void setRecorderId(int r){
+		recorderId = r;
 	}
 	public int getRecorderId(){
 		return recorderId;
